@@ -42,7 +42,7 @@ import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jcajce.provider.BouncyCastleFipsProvider;
 import org.bouncycastle.mail.smime.SMIMESignedGenerator;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.X509TrustedCertificateBlock;
@@ -166,7 +166,7 @@ public class SmimeCertificates {
     public static Provider getProvider() {
         Provider p = provider;
         if( p == null ) {
-            provider = p = new BouncyCastleProvider();
+            provider = p = new BouncyCastleFipsProvider();
         }
         return p;
     }

@@ -6,9 +6,9 @@ import com.inet.error.ErrorCode;
 import com.inet.http.ClientMessageException;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.lib.io.FastByteArrayInputStream;
-import com.inet.mail.MailCryptoProvider;
+import com.inet.mail.CryptoUtils;
 import com.inet.mail.api.BaseEmail;
-import com.inet.mail.structure.MailMessageTranslator;
+import com.inet.mail.structure.MailStructureProvider;
 import com.inet.notification.NotificationManager;
 import com.inet.persistence.Persistence;
 import com.inet.persistence.PersistenceEntry;
@@ -540,7 +540,7 @@ public class SMimeCertificateStore
     {
         JcaCertStore certs = new JcaCertStore( Arrays.asList( keyMaterial.certificateChain ) );
         SMIMESignedGenerator signer = new SMIMESignedGenerator();
-        JcaSimpleSignerInfoGeneratorBuilder builder = new JcaSimpleSignerInfoGeneratorBuilder().setProvider( MailCryptoProvider.getProvider() );
+        JcaSimpleSignerInfoGeneratorBuilder builder = new JcaSimpleSignerInfoGeneratorBuilder().setProvider( CryptoUtils.getProvider() );
         // The algorithm name assumes an RSA private key.
         signer.addSignerInfoGenerator( builder.build( "SHA256withRSA", keyMaterial.privateKey, keyMaterial.certificate ) );
         signer.addCertificates( certs );
@@ -641,7 +641,7 @@ public class SMimeCertificateStore
         }
         // No address was found in the subject or the alternative names. Storage is keyed by
         // address, so a certificate without one cannot be used.
-        throw new ClientMessageException( new MailMessageTranslator().translate( ClientLocale.getThreadLocale(),
+        throw new ClientMessageException( new MailStructureProvider().translate( ClientLocale.getThreadLocale(),
                                                                                  "smime.noemail.certificate",
                                                                                  cert.getSubjectDN() ) );
     }

@@ -58,11 +58,11 @@ public class CertificatesItemListConfigProperty extends ItemListConfigProperty
          * @param key to set
          * @param core core to localize the text
          */
-        void set( com.inet.mail.smime.@Nonnull SmimeAddress key, MailStructureProvider core )
+        void set( com.inet.mail.smime.@Nonnull ExpiredCertificateKey key, MailStructureProvider core )
         {
             this.address = key.getAddress();
             // An expiration of 0 means the key never expires, which gets its own text.
-            this.expired = key.getExpiration();
+            this.expired = key.getExpired();
             if( this.expired == 0 )
                 this.expiredFormatted = core.translate( ClientLocale.getThreadLocale(), "certificate.noexpiration" );
             else
@@ -73,7 +73,7 @@ public class CertificatesItemListConfigProperty extends ItemListConfigProperty
             // missing ID stays null.
             this.keyID = keyId == null ? null : "0x" + keyId.toUpperCase();
 
-            this.certDetails = key.getDetails();
+            this.certDetails = key.getLocalizedDetails();
         }
 
     }

@@ -1,7 +1,7 @@
 package com.inet.mail.pgp.shared;
 
-import javax.mail.MessagingException;
-import javax.mail.internet.MimeBodyPart;
+import jakarta.mail.MessagingException;
+import jakarta.mail.internet.MimeBodyPart;
 
 /**
  * {@link MimeBodyPart} with public visibility for {@link #updateHeaders()}

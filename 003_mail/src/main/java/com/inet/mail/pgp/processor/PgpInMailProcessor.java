@@ -9,7 +9,7 @@ import com.inet.mail.api.PGPPublicKeyFoundListener;
 import com.inet.mail.api.PartHandler;
 import com.inet.mail.api.processor.InMailProcessor;
 import com.inet.mail.pgp.dao.KeyDataAccessor;
-import com.inet.mail.pgp.dao.SecretStore;
+import com.inet.mail.pgp.dao.PersistenceKeyDataAccessor;
 import com.inet.plugin.ServerPluginManager;
 
 import jakarta.activation.DataHandler;
@@ -500,7 +500,7 @@ public class PgpInMailProcessor implements InMailProcessor {
      * @return the derived passphrase
      */
     protected String derivePassphrase(long key) {
-        return SecretStore.getKeyRoot(false).resolve(key + "").getCryptoInstance((key / 13 + "").toCharArray(), (key / 17 + "").getBytes(StandardCharsets.UTF_8)).getString();
+        return PersistenceKeyDataAccessor.getKeyRoot(false).resolve(key + "").getCryptoInstance((key / 13 + "").toCharArray(), (key / 17 + "").getBytes(StandardCharsets.UTF_8)).getString();
 
     }
 

@@ -28,7 +28,7 @@ import org.bouncycastle.mail.smime.SMIMESignedGenerator;
 /**
  * This processor signs and encrypts outgoing emails
  */
-public class SmimeMailProcessor2 implements OutMailProcessor
+public class SmimeOutMailProcessor implements OutMailProcessor
 {
     /**
      * Both switches are static, so every instance of this processor reads the same configuration.

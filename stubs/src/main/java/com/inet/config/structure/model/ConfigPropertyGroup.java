@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the server host that loads the plugin; it is not the host itself.
+ */
+package com.inet.config.structure.model;
+
+/**
+ * A group of properties on a page.
+ *
+ * @param priority the position among the groups
+ * @param key the key
+ */
+public record ConfigPropertyGroup( int priority, String key )
+{
+}
