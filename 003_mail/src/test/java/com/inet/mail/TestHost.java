@@ -1,0 +1,39 @@
+package com.inet.mail;
+
+import com.inet.plugin.HelpProviderContainer;
+import com.inet.plugin.ServerPluginManager;
+
+import java.nio.file.Path;
+
+/**
+ * Starts the plugin in a host folder the way the host does.
+ */
+public class TestHost
+{
+
+    /**
+     * The help the plugin registered on the last start.
+     */
+    public static HelpProviderContainer help;
+
+    /**
+     * Start the plugin with a new registry.
+     *
+     * @param folder the host folder
+     * @param plugins the other plugins the host has loaded, separated by commas
+     * @return the registry
+     */
+    public static ServerPluginManager start( Path folder, String plugins )
+    {
+        System.setProperty( "host.folder", folder.toString() );
+        System.setProperty( "host.plugins", plugins );
+        ServerPluginManager spm = new ServerPluginManager();
+        ServerPluginManager.setInstance( spm );
+        MailServerPlugin plugin = new MailServerPlugin();
+        help = new HelpProviderContainer();
+        plugin.registerHelp( help );
+        plugin.registerExtension( spm );
+        plugin.init( spm );
+        return spm;
+    }
+}
