@@ -242,9 +242,9 @@ public class MailAttachmentUtilities
      */
     public static @Nonnull String extractCharset( String contentType, int indexCharset )
     {
-        // indexCharset must point at "charset=" (8 characters). Quotes become spaces, so a quoted
-        // value ends at its closing quote.
-        contentType = contentType.replace( '"', ' ' );
+        // indexCharset must point at "charset=" (8 characters). Quotes and semicolons become
+        // spaces, so a value ends at its closing quote or before the next parameter.
+        contentType = contentType.replace( '"', ' ' ).replace( ';', ' ' );
         // The search for the end starts 2 characters into the value, so the space left by an
         // opening quote is not taken as the end. For `charset="utf-8"` the substring is " utf-8",
         // which trims to "utf-8".
