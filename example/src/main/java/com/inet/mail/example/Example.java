@@ -3,13 +3,29 @@ package com.inet.mail.example;
 import com.inet.config.ConfigurationManager;
 import com.inet.file.CombinedFileDescription;
 import com.inet.mail.MailServerPlugin;
+import com.inet.mail.api.AttachedFile;
+import com.inet.mail.api.MailAttachmentUtilities;
+import com.inet.mail.api.PartHandler;
+import com.inet.mail.api.processor.InMailProcessor;
 import com.inet.notification.NotificationManager;
 import com.inet.notification.PermissionNotificationGenerator;
 import com.inet.plugin.HelpProviderContainer;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.usersandgroups.api.ui.fields.EmailAddressHelper;
 
+import jakarta.mail.Header;
+import jakarta.mail.Message;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeMessage;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * Does the host's part: starts the mail plugin in the host folder (system property
@@ -38,6 +54,12 @@ public class Example
         {
             case "registrations":
                 example.registrations();
+                break;
+            case "receive":
+                example.receive( params.get( 0 ) );
+                break;
+            case "address":
+                example.address( String.join( " ", params ) );
                 break;
             default:
                 System.err.println( "Unknown command: " + command );
@@ -87,5 +109,80 @@ public class Example
         {
             System.out.println( "Notification generator: " + generator.getClass().getName() + " " + generator.getId() );
         }
+    }
+
+    /**
+     * Pass a received mail through the registered InMailProcessors, as the host's import does, and
+     * print its headers, body and attachments.
+     *
+     * @param file the .eml file
+     * @throws Exception if the mail can not be read
+     */
+    private void receive( String file ) throws Exception
+    {
+        Message mail;
+        try( InputStream in = Files.newInputStream( Paths.get( file ) ) )
+        {
+            mail = new MimeMessage( Session.getInstance( new Properties() ), in );
+        }
+        for( InMailProcessor processor : spm.get( InMailProcessor.class ) )
+        {
+            mail = processor.process( mail );
+            if( mail == null )
+            {
+                System.out.println( processor.getClass().getSimpleName() + " dropped the mail" );
+                return;
+            }
+        }
+        for( Enumeration<Header> headers = mail.getAllHeaders(); headers.hasMoreElements(); )
+        {
+            Header header = headers.nextElement();
+            System.out.println( header.getName() + ": " + header.getValue() );
+        }
+        ArrayList<PartHandler> parts = new ArrayList<>();
+        MailAttachmentUtilities.fetchParts( mail, parts, false );
+        for( int i = 0; i < parts.size(); i++ )
+        {
+            parts.get( i ).checkPart( parts, i );
+        }
+        PartHandler body = PartHandler.getTextBodyPart( parts );
+        System.out.println( "--- body (" + body.getContentTyp() + ", charset \"" + body.getCharset() + "\")" );
+        System.out.println( body.getContentAsString() );
+        List<AttachedFile> files = new ArrayList<>();
+        for( PartHandler part : parts )
+        {
+            AttachedFile attached = new AttachedFile( MailAttachmentUtilities.getFileName( part.getFileName(), part.getFileExtention(), files ) );
+            attached.setLocation( part.getContentLocation() );
+            attached.setContentID( part.getContentID() );
+            attached.setDeliveryStatusPart( part.isDeliveryStatusPart() );
+            files.add( attached );
+            System.out.println( "--- attachment " + attached.getFileName() + " (name \"" + part.getFileName() + "\", extension \""
+                + part.getFileExtention() + "\", type " + part.getContentTyp() + ( part.isMessage() ? ", mail" : "" )
+                + ( part.isDeliveryStatusPart() ? ", delivery status" : "" )
+                + ( part.getContentID() != null ? ", Content-ID " + String.join( " ", part.getContentID() ) : "" )
+                + ( part.getContentLocation() != null ? ", Content-Location " + String.join( " ", part.getContentLocation() ) : "" ) + ")" );
+        }
+    }
+
+    /**
+     * Check an email address text through the registered helper.
+     *
+     * @param text the text
+     */
+    private void address( String text )
+    {
+        EmailAddressHelper helper = EmailAddressHelper.get();
+        System.out.println( "valid: " + helper.testEmailAddressString( text ) );
+        try
+        {
+            helper.validateSingleAddress( text );
+            System.out.println( "single address: yes" );
+        }
+        catch( Exception e )
+        {
+            System.out.println( "single address: no, " + e );
+        }
+        System.out.println( "valid addresses of the list: " + helper.getValidEmailAddressesFrom( text ) );
+        System.out.println( "first address: " + helper.getFirstEmailAddress( text ) );
     }
 }
