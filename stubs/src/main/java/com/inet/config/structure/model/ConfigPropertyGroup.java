@@ -8,7 +8,19 @@ package com.inet.config.structure.model;
  *
  * @param priority the position among the groups
  * @param key the key
+ * @param displayName the localized title, or null
  */
-public record ConfigPropertyGroup( int priority, String key )
+public record ConfigPropertyGroup( int priority, String key, String displayName )
 {
+
+    /**
+     * A group without a title.
+     *
+     * @param priority the position among the groups
+     * @param key the key
+     */
+    public ConfigPropertyGroup( int priority, String key )
+    {
+        this( priority, key, null );
+    }
 }
