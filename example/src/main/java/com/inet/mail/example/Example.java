@@ -1,15 +1,34 @@
 package com.inet.mail.example;
 
 import com.inet.config.ConfigurationManager;
+import com.inet.config.structure.model.ConfigCategory;
+import com.inet.config.structure.model.ConfigProperty;
+import com.inet.config.structure.model.ConfigPropertyGroup;
+import com.inet.config.structure.model.ItemListConfigProperty;
+import com.inet.config.structure.provider.ConfigStructureProvider;
+import com.inet.config.structure.provider.ConfigStructureSettings;
 import com.inet.file.CombinedFileDescription;
+import com.inet.http.ClientMessageException;
 import com.inet.mail.MailServerPlugin;
 import com.inet.notification.NotificationManager;
 import com.inet.notification.PermissionNotificationGenerator;
 import com.inet.plugin.HelpProviderContainer;
 import com.inet.plugin.ServerPluginManager;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * Does the host's part: starts the mail plugin in the host folder (system property
@@ -21,6 +40,19 @@ public class Example
     private final ServerPluginManager   spm = ServerPluginManager.getInstance();
 
     private final HelpProviderContainer help = new HelpProviderContainer();
+
+    private final ConfigStructureSettings settings = new ConfigStructureSettings( Locale.getDefault() );
+
+    /**
+     * A property of the configuration pages with its category and provider.
+     *
+     * @param provider the provider of the page
+     * @param category the key of the category
+     * @param property the property with its current value
+     */
+    private record Field( ConfigStructureProvider provider, String category, ConfigProperty property )
+    {
+    }
 
     /**
      * Start the plugin and run the command of the arguments.
@@ -38,6 +70,18 @@ public class Example
         {
             case "registrations":
                 example.registrations();
+                break;
+            case "config":
+                example.config();
+                break;
+            case "upload":
+                example.upload( params.get( 0 ), params.get( 1 ), params.size() > 2 ? params.get( 2 ) : null );
+                break;
+            case "remove":
+                example.remove( params.get( 0 ), params.get( 1 ) );
+                break;
+            case "set":
+                example.set( params.get( 0 ), params.get( 1 ) );
                 break;
             default:
                 System.err.println( "Unknown command: " + command );
@@ -87,5 +131,155 @@ public class Example
         {
             System.out.println( "Notification generator: " + generator.getClass().getName() + " " + generator.getId() );
         }
+    }
+
+    /**
+     * The groups of properties of each category of the registered configuration pages.
+     *
+     * @param provider the provider of the pages
+     * @return the groups by category
+     */
+    private Map<ConfigCategory, Map<ConfigPropertyGroup, List<ConfigProperty>>> pages( ConfigStructureProvider provider )
+    {
+        List<ConfigCategory> categories = new ArrayList<>();
+        provider.addCategories( categories, settings );
+        Map<ConfigCategory, Map<ConfigPropertyGroup, List<ConfigProperty>>> pages = new LinkedHashMap<>();
+        for( ConfigCategory category : categories )
+        {
+            Map<ConfigPropertyGroup, List<ConfigProperty>> groups = new LinkedHashMap<>();
+            provider.addProperties( category.key(), groups, settings );
+            pages.put( category, groups );
+        }
+        return pages;
+    }
+
+    /**
+     * Print each category of the configuration pages with its properties and the rows of its lists.
+     */
+    private void config()
+    {
+        for( ConfigStructureProvider provider : spm.get( ConfigStructureProvider.class ) )
+        {
+            pages( provider ).forEach( ( category, groups ) -> groups.forEach( ( group, properties ) -> {
+                System.out.println( category.displayName() + " (" + category.key() + ") / " + group.displayName() + ":" );
+                for( ConfigProperty property : properties )
+                {
+                    if( !( property instanceof ItemListConfigProperty ) )
+                    {
+                        System.out.println( "    " + property.getKey() + " = " + property.getValue() + "  (" + property.getLabel() + ")" );
+                        continue;
+                    }
+                    System.out.println( "    list " + property.getKey() + "  (" + ( (ItemListConfigProperty)property ).getRowActions()[0].action().displayName() + ")" );
+                    for( JsonElement element : JsonParser.parseString( property.getValue() ).getAsJsonArray() )
+                    {
+                        JsonObject row = element.getAsJsonObject();
+                        System.out.println( "        " + row.get( "address" ).getAsString() + ", " + row.get( "expiredFormatted" ).getAsString()
+                            + ( row.has( "keyID" ) ? ", key " + row.get( "keyID" ).getAsString() : "" ) );
+                        if( row.has( "certDetails" ) )
+                        {
+                            for( JsonElement detail : row.getAsJsonArray( "certDetails" ) )
+                            {
+                                System.out.println( "            " + detail.getAsJsonObject().get( "key" ).getAsString() + ": "
+                                    + detail.getAsJsonObject().get( "value" ).getAsString() );
+                            }
+                        }
+                    }
+                }
+            } ) );
+        }
+    }
+
+    /**
+     * Find a property of the configuration pages.
+     *
+     * @param key the key of the property
+     * @return the property with its category and provider
+     */
+    private Field field( String key )
+    {
+        for( ConfigStructureProvider provider : spm.get( ConfigStructureProvider.class ) )
+        {
+            for( Map.Entry<ConfigCategory, Map<ConfigPropertyGroup, List<ConfigProperty>>> page : pages( provider ).entrySet() )
+            {
+                for( List<ConfigProperty> properties : page.getValue().values() )
+                {
+                    for( ConfigProperty property : properties )
+                    {
+                        if( property.getKey().equals( key ) )
+                        {
+                            return new Field( provider, page.getKey().key(), property );
+                        }
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException( "No property " + key );
+    }
+
+    /**
+     * Save a changed value through the provider of its page, as the page does.
+     *
+     * @param field the property
+     * @param value the new value
+     */
+    private void save( Field field, String value )
+    {
+        try
+        {
+            field.provider().save( field.category(), Map.of( field.property().getKey(), value ), settings );
+            System.out.println( "Saved " + field.property().getKey() + " of " + field.category() );
+        }
+        catch( ClientMessageException e )
+        {
+            System.out.println( "Message: " + e.getMessage() );
+        }
+    }
+
+    /**
+     * Add a row with an uploaded file to a list of certificates or keys and save the list.
+     *
+     * @param list the key of the list
+     * @param file the file to upload
+     * @param password the password of the file, or null
+     * @throws Exception if the file can't be read
+     */
+    private void upload( String list, String file, String password ) throws Exception
+    {
+        Field field = field( list );
+        JsonArray rows = JsonParser.parseString( field.property().getValue() ).getAsJsonArray();
+        JsonObject row = new JsonObject();
+        row.addProperty( "certupload", Base64.getEncoder().encodeToString( Files.readAllBytes( Paths.get( file ) ) ) );
+        row.addProperty( "certpassword", password );
+        rows.add( row );
+        save( field, rows.toString() );
+    }
+
+    /**
+     * Remove the rows of an address from a list of certificates or keys and save the list.
+     *
+     * @param list the key of the list
+     * @param address the address of the rows
+     */
+    private void remove( String list, String address )
+    {
+        Field field = field( list );
+        JsonArray rows = JsonParser.parseString( field.property().getValue() ).getAsJsonArray();
+        if( !rows.asList().removeIf( row -> address.equalsIgnoreCase( row.getAsJsonObject().get( "address" ).getAsString() ) ) )
+        {
+            System.out.println( "No row of " + address + " in " + list );
+            return;
+        }
+        save( field, rows.toString() );
+    }
+
+    /**
+     * Set a value of the configuration pages.
+     *
+     * @param key the key of the property
+     * @param value the value
+     */
+    private void set( String key, String value )
+    {
+        save( field( key ), value );
     }
 }
