@@ -202,6 +202,32 @@ public class Example
                 + ( part.isDeliveryStatusPart() ? ", delivery status" : "" )
                 + ( part.getContentID() != null ? ", Content-ID " + String.join( " ", part.getContentID() ) : "" )
                 + ( part.getContentLocation() != null ? ", Content-Location " + String.join( " ", part.getContentLocation() ) : "" ) + ")" );
+        }
+    }
+
+    /**
+     * Check an email address text through the registered helper.
+     *
+     * @param text the text
+     */
+    private void address( String text )
+    {
+        EmailAddressHelper helper = EmailAddressHelper.get();
+        System.out.println( "valid: " + helper.testEmailAddressString( text ) );
+        try
+        {
+            helper.validateSingleAddress( text );
+            System.out.println( "single address: yes" );
+        }
+        catch( Exception e )
+        {
+            System.out.println( "single address: no, " + e );
+        }
+        System.out.println( "valid addresses of the list: " + helper.getValidEmailAddressesFrom( text ) );
+        System.out.println( "first address: " + helper.getFirstEmailAddress( text ) );
+    }
+
+    /**
      * The groups of properties of each category of the registered configuration pages.
      *
      * @param provider the provider of the pages
@@ -304,25 +330,6 @@ public class Example
     }
 
     /**
-     * Check an email address text through the registered helper.
-     *
-     * @param text the text
-     */
-    private void address( String text )
-    {
-        EmailAddressHelper helper = EmailAddressHelper.get();
-        System.out.println( "valid: " + helper.testEmailAddressString( text ) );
-        try
-        {
-            helper.validateSingleAddress( text );
-            System.out.println( "single address: yes" );
-        }
-        catch( Exception e )
-        {
-            System.out.println( "single address: no, " + e );
-        }
-        System.out.println( "valid addresses of the list: " + helper.getValidEmailAddressesFrom( text ) );
-        System.out.println( "first address: " + helper.getFirstEmailAddress( text ) );
      * Add a row with an uploaded file to a list of certificates or keys and save the list.
      *
      * @param list the key of the list
