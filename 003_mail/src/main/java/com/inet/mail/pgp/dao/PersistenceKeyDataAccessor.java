@@ -223,9 +223,9 @@ public class PersistenceKeyDataAccessor implements KeyDataAccessor
             String email = (String)userIDs.next();
             // Only keys that carry user ids, normally the primary key, produce entries.
             PGPPublicKey pGPPublicKey = key.getPublicKey();
-            // With 0 valid seconds, this gives the creation time rather than 0.
+            // A key without expiry (0 valid seconds) gives 0, as for the public keys.
             keyEntrys.add( new ExpiredCertificateKey( email,
-                                                      pGPPublicKey.getCreationTime().getTime()
+                                                      pGPPublicKey.getValidSeconds() == 0 ? 0 : pGPPublicKey.getCreationTime().getTime()
                                                           + pGPPublicKey.getValidSeconds() * 1000,
                                                       Hex.toHexString( pGPPublicKey.getFingerprint() ) ) );
           }
