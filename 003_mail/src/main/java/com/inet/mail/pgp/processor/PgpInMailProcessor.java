@@ -127,13 +127,13 @@ public class PgpInMailProcessor implements InMailProcessor {
             if (content instanceof Multipart) {
                 BodyPart encryptedPart = extractEncryptedBody((Multipart)content);
                 MimeMessage msg = createMessageCopy(message, message.getSession());
-                msg.setContent((Multipart)encryptedPart.getContent(), encryptedPart.getContentType());
+                msg.setContent(encryptedPart.getContent(), encryptedPart.getContentType());
 
                 copyHeaders(msg, encryptedPart);
 
                 msg.saveChanges();
                 if (BaseEmail.LOGGER.isInfo()) {
-                    BaseEmail.LOGGER.info("PGPPlugin: Decrypted PGP/MIME mail from " + message.getHeader("From"));
+                    BaseEmail.LOGGER.info("PGPPlugin: Decrypted PGP/MIME mail from " + Arrays.asList(message.getHeader("From")));
                 }
                 return msg;
             }
@@ -226,7 +226,7 @@ public class PgpInMailProcessor implements InMailProcessor {
         }
 
         // copy headers from the multipart/mixed container parts as well
-        Multipart encMultipart = (Multipart)part.getContent();
+        Multipart encMultipart = part.getContent() instanceof Multipart ? (Multipart)part.getContent() : new MimeMultipart();
         for (int i = 0; i < encMultipart.getCount(); i++) {
             BodyPart bodyPart = encMultipart.getBodyPart(i);
             String contentType = bodyPart.getContentType();
