@@ -637,9 +637,8 @@ public abstract class BaseEmail implements Runnable {
             {
                 OauthAccessTokenManager.removeAccessToken( password );
             }
-            // The default hook rethrows. A subclass may recover on the same transport, and sending
-            // continues only if the hook returns. Its return value is not used.
-            authenticationFailedHook( e, transport, session, properties );
+            // The default hook rethrows. What a subclass's hook returns is the result of send.
+            return authenticationFailedHook( e, transport, session, properties );
         }
         // Processors may replace, split or consume the message. Each resulting message goes to its
         // own recipients over the one connection.
@@ -649,7 +648,7 @@ public abstract class BaseEmail implements Runnable {
             transport.sendMessage( mimeMessage, mimeMessage.getAllRecipients() );
         }
         transport.close();
-        // Always returns null.
+        // null when sent; only a hook above returns a result of its own.
         return null;
     }
 

@@ -7,30 +7,24 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 /**
  * Stands for the host's OAuth sign-in service, which is not rebuilt here. The configured
  * providers are those of the system property <code>host.oauth.providers</code>, separated by
  * commas. A token is a random text, handed out for a configured provider; a refresh token is
- * renewed with every access token.
+ * renewed with every access token. No token is kept: each request gets a new one.
  */
 public class OauthAccessTokenManager
 {
 
-    private static final SecureRandom        RANDOM = new SecureRandom();
+    private static final SecureRandom RANDOM = new SecureRandom();
 
-    private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
-
-    private static String newToken( String provider )
+    private static String newToken()
     {
         byte[] bytes = new byte[24];
         RANDOM.nextBytes( bytes );
-        String token = Base64.getUrlEncoder().withoutPadding().encodeToString( bytes );
-        TOKENS.put( token, provider );
-        return token;
+        return Base64.getUrlEncoder().withoutPadding().encodeToString( bytes );
     }
 
     private static void checkProvider( String provider )
@@ -72,8 +66,8 @@ public class OauthAccessTokenManager
         {
             throw new IllegalStateException( "No refresh token for " + provider );
         }
-        refreshTokenUpdate.accept( newToken( provider ) );
-        return newToken( provider );
+        refreshTokenUpdate.accept( newToken() );
+        return newToken();
     }
 
     /**
@@ -86,26 +80,17 @@ public class OauthAccessTokenManager
     public static String getAccessTokenWithClientCredentials( String provider, String scopes )
     {
         checkProvider( provider );
-        return newToken( provider );
+        return newToken();
     }
 
     /**
-     * @param token an access token
-     * @return true if it was handed out and not removed
-     */
-    public static boolean isValid( String token )
-    {
-        return token != null && TOKENS.containsKey( token );
-    }
-
-    /**
+     * Forget an access token that is no longer valid; the stand-in keeps none, so nothing is left
+     * to forget.
+     *
      * @param token an access token that is no longer valid
      */
     public static void removeAccessToken( String token )
     {
-        if( token != null )
-        {
-            TOKENS.remove( token );
-        }
+        // no token is kept
     }
 }
