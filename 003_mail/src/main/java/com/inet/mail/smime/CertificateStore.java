@@ -308,7 +308,7 @@ public class CertificateStore
             SMimeSigningInfo info = loadLatestBundle(address);
             if( info != null )
             {
-                X509Certificate certificate = info.certificate;
+                return info.certificate;
             }
             return null;
         }

@@ -71,7 +71,7 @@ public class SmimeOutMailProcessor implements OutMailProcessor
                         {
                             if( !(address instanceof InternetAddress) )
                                 continue;
-                            X509Certificate certificate = CertificateStore.findCertificate( address.toString() );
+                            X509Certificate certificate = CertificateStore.findCertificate( ((InternetAddress)address).getAddress() );
                             if( certificate != null )
                             {
                                 if( encrypted == null )

@@ -1,0 +1,123 @@
+package com.inet.mail.smime;
+
+import static com.inet.mail.api.processor.InMailProcessor.SMIME_ENCRYPTED;
+import static com.inet.mail.api.processor.InMailProcessor.SMIME_SIGNED;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.inet.mail.CryptoUtils;
+import com.inet.plugin.ServerPluginManager;
+
+import jakarta.mail.Message;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.mail.smime.SMIMEEnvelopedGenerator;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class SmimeMailProcessorTest
+{
+
+    @TempDir
+    Path folder;
+
+    /**
+     * @param content the content
+     * @param contentType its type
+     * @return a mail from alice to bob with the content
+     */
+    private static MimeMessage mail( Object content, String contentType ) throws Exception
+    {
+        MimeMessage mail = SmimeCerts.mail( "alice@example.com", "bob@example.org" );
+        mail.setContent( content, contentType );
+        mail.saveChanges();
+        return SmimeCerts.reread( mail );
+    }
+
+    /**
+     * @param certs the recipient
+     * @return the text enveloped for the recipient
+     */
+    private static MimeBodyPart envelope( SmimeCerts certs ) throws Exception
+    {
+        SMIMEEnvelopedGenerator generator = new SMIMEEnvelopedGenerator();
+        generator.addRecipientInfoGenerator( new JceKeyTransRecipientInfoGenerator( certs.cert ).setProvider( CryptoUtils.getProvider() ) );
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText( "Hello Bob" );
+        return generator.generate( text, new JceCMSContentEncryptorBuilder( CMSAlgorithm.AES128_CBC ).setProvider( CryptoUtils.getProvider() ).build() );
+    }
+
+    private static void assertMarked( Message mail, String encrypted, String signed ) throws Exception
+    {
+        assertEquals( "Hello Bob", mail.getContent() );
+        assertArrayEquals( encrypted == null ? null : new String[] { encrypted }, mail.getHeader( SMIME_ENCRYPTED ) );
+        assertArrayEquals( signed == null ? null : new String[] { signed }, mail.getHeader( SMIME_SIGNED ) );
+    }
+
+    @Test
+    public void decrypts() throws Exception
+    {
+        ServerPluginManager spm = SmimeCerts.start( folder.resolve( "alice" ), "" );
+        SmimeCerts alice = new SmimeCerts( "alice@example.com", 30 * SmimeOutMailProcessorTest.DAY );
+        SmimeCerts bob = new SmimeCerts( "bob@example.org", 30 * SmimeOutMailProcessorTest.DAY );
+        SmimeCerts carol = new SmimeCerts( "carol@example.org", 30 * SmimeOutMailProcessorTest.DAY );
+        alice.importOwn();
+        CertificateStore.saveCertificate( bob.cert, false );
+        MimeMessage signedEncrypted = SmimeCerts.send( spm, SmimeCerts.mail( "alice@example.com", "bob@example.org" ) ).get( 0 );
+        MimeBodyPart envelope = envelope( bob );
+        MimeMessage enveloped = mail( envelope.getContent(), envelope.getContentType() );
+        MimeMultipart mixed = new MimeMultipart();
+        MimeBodyPart empty = new MimeBodyPart();
+        empty.setText( "" );
+        mixed.addBodyPart( empty );
+        mixed.addBodyPart( envelope );
+        MimeMessage attached = mail( mixed, mixed.getContentType() );
+        MimeBodyPart other = envelope( carol );
+        MimeMessage forOther = mail( other.getContent(), other.getContentType() );
+
+        spm = SmimeCerts.start( folder.resolve( "bob" ), "" );
+        bob.importOwn();
+        assertMarked( SmimeCerts.receive( spm, signedEncrypted ), "true", "true" );
+        assertMarked( SmimeCerts.receive( spm, enveloped ), "true", null );
+        assertMarked( SmimeCerts.receive( spm, attached ), "true", null );
+        assertSame( forOther, SmimeCerts.receive( spm, forOther ) );
+    }
+
+    @Test
+    public void verifies() throws Exception
+    {
+        ServerPluginManager spm = SmimeCerts.start( folder.resolve( "alice" ), "" );
+        SmimeCerts alice = new SmimeCerts( "alice@example.com", 30 * SmimeOutMailProcessorTest.DAY );
+        alice.importOwn();
+        MimeMessage signed = SmimeCerts.send( spm, SmimeCerts.mail( "alice@example.com", "bob@example.org" ) ).get( 0 );
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText( "Hello Bob" );
+        MimeBodyPart encapsulated = CertificateStore.getSigningGenerator( "alice@example.com" ).generateEncapsulated( text );
+        MimeMessage signedData = mail( encapsulated.getContent(), encapsulated.getContentType() );
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        signed.writeTo( bytes );
+        MimeMessage changed = new MimeMessage( null, new ByteArrayInputStream( bytes.toString( StandardCharsets.US_ASCII )
+                                                                                           .replace( "Hello Bob", "Hello Eve" ).getBytes( StandardCharsets.US_ASCII ) ) );
+
+        spm = SmimeCerts.start( folder.resolve( "bob" ), "" );
+        assertMarked( SmimeCerts.receive( spm, signed ), null, "true" );
+        assertEquals( List.of( "alice@example.com" ), CertificateStore.listCertificates( true ).stream().map( ExpiredCertificateKey::getAddress ).toList() );
+        assertEquals( alice.cert, CertificateStore.findCertificate( "alice@example.com" ) );
+        assertMarked( SmimeCerts.receive( spm, signedData ), null, "true" );
+        Message received = SmimeCerts.receive( spm, changed );
+        assertNull( received.getHeader( SMIME_SIGNED ) );
+    }
+}
