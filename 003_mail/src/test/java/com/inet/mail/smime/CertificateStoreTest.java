@@ -12,6 +12,7 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,6 +21,13 @@ public class CertificateStoreTest
 
     @TempDir
     Path folder;
+
+    // leave no cached certificates of this host folder to other tests
+    @AfterEach
+    public void clearCache()
+    {
+        CertificateStore.clearCache();
+    }
 
     @Test
     public void storesCertificates() throws Exception

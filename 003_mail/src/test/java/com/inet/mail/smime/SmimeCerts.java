@@ -34,7 +34,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
- * Makes self-signed S/MIME certificates for the tests.
+ * Makes self-signed S/MIME certificates and mails for the tests and passes mails through the registered processors.
  */
 public class SmimeCerts
 {

@@ -25,6 +25,7 @@ import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.mail.smime.SMIMEEnvelopedGenerator;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,6 +34,13 @@ public class SmimeMailProcessorTest
 
     @TempDir
     Path folder;
+
+    // leave no cached certificates of this host folder to other tests
+    @AfterEach
+    public void clearCache()
+    {
+        CertificateStore.clearCache();
+    }
 
     /**
      * @param content the content

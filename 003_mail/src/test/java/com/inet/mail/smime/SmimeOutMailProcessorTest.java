@@ -24,6 +24,7 @@ import org.bouncycastle.cms.jcajce.JceKeyTransRecipientId;
 import org.bouncycastle.mail.smime.SMIMEEnveloped;
 import org.bouncycastle.mail.smime.SMIMESigned;
 import org.bouncycastle.mail.smime.SMIMEUtil;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,6 +35,13 @@ public class SmimeOutMailProcessorTest
 
     @TempDir
     Path              folder;
+
+    // leave no cached certificates of this host folder to other tests
+    @AfterEach
+    public void clearCache()
+    {
+        CertificateStore.clearCache();
+    }
 
     /**
      * Check that the content is multipart/signed, verifies with the certificate and holds the text.
