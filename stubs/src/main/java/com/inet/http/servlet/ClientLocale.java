@@ -6,19 +6,16 @@ package com.inet.http.servlet;
 import java.util.Locale;
 
 /**
- * The locale of the client of the current thread.
+ * The locale of the client of the current request.
  */
 public class ClientLocale
 {
 
-    private static final ThreadLocal<Locale> LOCALE = new ThreadLocal<>();
-
     /**
-     * @return the locale of the current thread's client, or the default locale
+     * @return the locale of the current client; the stand-in has no requests and gives the default locale
      */
     public static Locale getThreadLocale()
     {
-        Locale locale = LOCALE.get();
-        return locale != null ? locale : Locale.getDefault();
+        return Locale.getDefault();
     }
 }
