@@ -6,7 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.inet.mail.TestHost;
 
 import java.nio.file.Path;
-import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPPublicKey;
@@ -32,11 +33,12 @@ public class PgpKeyUtilsTest
 
         assertEquals( "Bob <bob@example.org>", PgpKeyUtils.getMatchingUserIds( both, "BOB@example.org" ) );
         assertEquals( "", PgpKeyUtils.getMatchingUserIds( both, "ob@example.org" ) );
-        assertEquals( "Bob <bob@example.org>;Old <old@example.org>", PgpKeyUtils.getMatchingUserIds( both, null ) );
+        // the order of the rings in a collection follows their random key ids
+        assertEquals( Set.of( "Bob <bob@example.org>", "Old <old@example.org>" ), Set.of( PgpKeyUtils.getMatchingUserIds( both, null ).split( ";" ) ) );
 
-        assertEquals( List.of( "Bob <bob@example.org> " + expires + " " + Hex.toHexString( master.getFingerprint() ),
-                               "Old <old@example.org> 0 " + Hex.toHexString( old.ring.getPublicKey().getFingerprint() ) ),
-                      PgpKeyUtils.getKeyInfos( both ).stream().map( k -> k.getAddress() + " " + k.getExpired() + " " + k.getKeyId() ).toList() );
+        assertEquals( Set.of( "Bob <bob@example.org> " + expires + " " + Hex.toHexString( master.getFingerprint() ),
+                              "Old <old@example.org> 0 " + Hex.toHexString( old.ring.getPublicKey().getFingerprint() ) ),
+                      PgpKeyUtils.getKeyInfos( both ).stream().map( k -> k.getAddress() + " " + k.getExpired() + " " + k.getKeyId() ).collect( Collectors.toSet() ) );
 
         assertEquals( bob.encryptionKey().getKeyID(), PgpKeyUtils.findEncryptionKey( bob.pub ).getKeyID() );
         assertThrows( PGPException.class, () -> PgpKeyUtils.findEncryptionKey( TestKey.armor( master.getEncoded() ) ) );
