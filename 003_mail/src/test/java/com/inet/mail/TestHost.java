@@ -4,6 +4,8 @@ import com.inet.plugin.HelpProviderContainer;
 import com.inet.plugin.ServerPluginManager;
 
 import java.nio.file.Path;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the plugin in a host folder the way the host does.
@@ -25,6 +27,8 @@ public class TestHost
      */
     public static ServerPluginManager start( Path folder, String plugins )
     {
+        // background work of an earlier start (the expiry check) ends before the host folder changes
+        ForkJoinPool.commonPool().awaitQuiescence( 30, TimeUnit.SECONDS );
         System.setProperty( "host.folder", folder.toString() );
         System.setProperty( "host.plugins", plugins );
         ServerPluginManager spm = new ServerPluginManager();
