@@ -1,7 +1,10 @@
 package com.inet.mail;
 
+import com.inet.mail.api.processor.InMailProcessor;
 import com.inet.plugin.HelpProviderContainer;
 import com.inet.plugin.ServerPluginManager;
+
+import jakarta.mail.Message;
 
 import java.nio.file.Path;
 import java.util.concurrent.ForkJoinPool;
@@ -39,5 +42,21 @@ public class TestHost
         plugin.registerExtension( spm );
         plugin.init( spm );
         return spm;
+    }
+
+    /**
+     * Pass a received mail through the registered InMailProcessors, as the host's import does.
+     *
+     * @param spm the registry
+     * @param mail the mail
+     * @return the processed mail
+     */
+    public static Message receive( ServerPluginManager spm, Message mail )
+    {
+        for( InMailProcessor processor : spm.get( InMailProcessor.class ) )
+        {
+            mail = processor.process( mail );
+        }
+        return mail;
     }
 }

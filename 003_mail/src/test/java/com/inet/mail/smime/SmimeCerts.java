@@ -2,7 +2,6 @@ package com.inet.mail.smime;
 
 import com.inet.mail.CryptoUtils;
 import com.inet.mail.TestHost;
-import com.inet.mail.api.processor.InMailProcessor;
 import com.inet.mail.api.processor.OutMailProcessor;
 import com.inet.plugin.ServerPluginManager;
 
@@ -41,7 +40,7 @@ public class SmimeCerts
 
     final KeyPair         keys;
 
-    final X509Certificate cert;
+    public final X509Certificate cert;
 
     /**
      * Make a self-signed RSA certificate with the address as rfc822Name.
@@ -50,7 +49,7 @@ public class SmimeCerts
      * @param validMillis the time from now until it expires
      * @throws Exception if it can not be made
      */
-    SmimeCerts( String address, long validMillis ) throws Exception
+    public SmimeCerts( String address, long validMillis ) throws Exception
     {
         KeyPairGenerator generator = KeyPairGenerator.getInstance( "RSA", CryptoUtils.getProvider() );
         generator.initialize( 2048 );
@@ -70,7 +69,7 @@ public class SmimeCerts
      * @return the key and certificate as PKCS#12
      * @throws Exception if it can not be written
      */
-    byte[] pkcs12( String password ) throws Exception
+    public byte[] pkcs12( String password ) throws Exception
     {
         KeyStore store = KeyStore.getInstance( "PKCS12" );
         store.load( null, null );
@@ -167,21 +166,5 @@ public class SmimeCerts
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         mail.writeTo( bytes );
         return new MimeMessage( Session.getInstance( new Properties() ), new ByteArrayInputStream( bytes.toByteArray() ) );
-    }
-
-    /**
-     * Pass a received mail through the registered InMailProcessors.
-     *
-     * @param spm the registry
-     * @param mail the mail
-     * @return the processed mail
-     */
-    static Message receive( ServerPluginManager spm, Message mail )
-    {
-        for( InMailProcessor processor : spm.get( InMailProcessor.class ) )
-        {
-            mail = processor.process( mail );
-        }
-        return mail;
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.inet.mail.CryptoUtils;
+import com.inet.mail.TestHost;
 import com.inet.plugin.ServerPluginManager;
 
 import jakarta.mail.Message;
@@ -98,10 +99,10 @@ public class SmimeMailProcessorTest
 
         spm = SmimeCerts.start( folder.resolve( "bob" ), "" );
         bob.importOwn();
-        assertMarked( SmimeCerts.receive( spm, signedEncrypted ), "true", "true" );
-        assertMarked( SmimeCerts.receive( spm, enveloped ), "true", null );
-        assertMarked( SmimeCerts.receive( spm, attached ), "true", null );
-        assertSame( forOther, SmimeCerts.receive( spm, forOther ) );
+        assertMarked( TestHost.receive( spm, signedEncrypted ), "true", "true" );
+        assertMarked( TestHost.receive( spm, enveloped ), "true", null );
+        assertMarked( TestHost.receive( spm, attached ), "true", null );
+        assertSame( forOther, TestHost.receive( spm, forOther ) );
     }
 
     @Test
@@ -121,11 +122,11 @@ public class SmimeMailProcessorTest
                                                                                            .replace( "Hello Bob", "Hello Eve" ).getBytes( StandardCharsets.US_ASCII ) ) );
 
         spm = SmimeCerts.start( folder.resolve( "bob" ), "" );
-        assertMarked( SmimeCerts.receive( spm, signed ), null, "true" );
+        assertMarked( TestHost.receive( spm, signed ), null, "true" );
         assertEquals( List.of( "alice@example.com" ), CertificateStore.listCertificates( true ).stream().map( ExpiredCertificateKey::getAddress ).toList() );
         assertEquals( alice.cert, CertificateStore.findCertificate( "alice@example.com" ) );
-        assertMarked( SmimeCerts.receive( spm, signedData ), null, "true" );
-        Message received = SmimeCerts.receive( spm, changed );
+        assertMarked( TestHost.receive( spm, signedData ), null, "true" );
+        Message received = TestHost.receive( spm, changed );
         assertNull( received.getHeader( SMIME_SIGNED ) );
     }
 }

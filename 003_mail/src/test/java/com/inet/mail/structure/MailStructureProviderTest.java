@@ -16,6 +16,7 @@ import com.inet.http.ClientMessageException;
 import com.inet.mail.TestHost;
 import com.inet.mail.pgp.dao.KeyDataAccessor;
 import com.inet.mail.smime.CertificateStore;
+import com.inet.mail.smime.SmimeCerts;
 import com.inet.plugin.ServerPluginManager;
 
 import com.google.gson.JsonArray;
@@ -23,12 +24,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.nio.file.Path;
-import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -38,16 +35,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x500.X500NameBuilder;
-import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
 import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
 import org.bouncycastle.bcpg.sig.KeyFlags;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.openpgp.PGPKeyRingGenerator;
 import org.bouncycastle.openpgp.PGPSignature;
 import org.bouncycastle.openpgp.PGPSignatureSubpacketGenerator;
@@ -56,46 +48,25 @@ import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPDigestCalculatorProviderBuilder;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPKeyPair;
 import org.bouncycastle.openpgp.operator.jcajce.JcePBESecretKeyEncryptorBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 public class MailStructureProviderTest
 {
 
-    private static KeyPair                 keyPair;
-
     private final ConfigStructureSettings settings = new ConfigStructureSettings( Locale.ENGLISH );
 
     @TempDir
     Path                                   folder;
 
-    @BeforeAll
-    static void keys() throws Exception
-    {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance( "RSA" );
-        generator.initialize( 2048 );
-        keyPair = generator.generateKeyPair();
-    }
-
     private static X509Certificate certificate( String address ) throws Exception
     {
-        X500Name name = new X500NameBuilder( BCStyle.INSTANCE ).addRDN( BCStyle.CN, "Test" ).addRDN( BCStyle.EmailAddress, address ).build();
-        long now = System.currentTimeMillis();
-        return new JcaX509CertificateConverter().getCertificate( new JcaX509v3CertificateBuilder( name, BigInteger.valueOf( now ), new Date( now - 60000 ),
-                                                                                                  new Date( now + 30 * 86400000L ), name, keyPair.getPublic() )
-                                                                                                                                                                .build( new JcaContentSignerBuilder( "SHA256withRSA" ).build( keyPair.getPrivate() ) ) );
+        return new SmimeCerts( address, 30 * 86400000L ).cert;
     }
 
     private static byte[] pkcs12( String address, String password ) throws Exception
     {
-        KeyStore store = KeyStore.getInstance( "PKCS12" );
-        store.load( null, null );
-        store.setKeyEntry( "key", keyPair.getPrivate(), password.toCharArray(), new Certificate[] { certificate( address ) } );
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        store.store( out, password.toCharArray() );
-        return out.toByteArray();
+        return new SmimeCerts( address, 30 * 86400000L ).pkcs12( password );
     }
 
     /**
@@ -103,11 +74,13 @@ public class MailStructureProviderTest
      */
     private static String[] pgpKeys( String passphrase ) throws Exception
     {
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance( "RSA" );
+        rsa.initialize( 2048 );
         PGPDigestCalculator sha1 = new JcaPGPDigestCalculatorProviderBuilder().build().get( HashAlgorithmTags.SHA1 );
         PGPSignatureSubpacketGenerator flags = new PGPSignatureSubpacketGenerator();
         flags.setKeyFlags( false, KeyFlags.SIGN_DATA | KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE );
         PGPKeyRingGenerator generator = new PGPKeyRingGenerator( PGPSignature.POSITIVE_CERTIFICATION,
-                                                                 new JcaPGPKeyPair( PublicKeyAlgorithmTags.RSA_GENERAL, keyPair, new Date() ),
+                                                                 new JcaPGPKeyPair( PublicKeyAlgorithmTags.RSA_GENERAL, rsa.generateKeyPair(), new Date() ),
                                                                  "Dave <dave@example.org>", sha1, flags.generate(), null,
                                                                  new JcaPGPContentSignerBuilder( PublicKeyAlgorithmTags.RSA_GENERAL, HashAlgorithmTags.SHA256 ),
                                                                  new JcePBESecretKeyEncryptorBuilder( SymmetricKeyAlgorithmTags.AES_256, sha1 ).build( passphrase.toCharArray() ) );

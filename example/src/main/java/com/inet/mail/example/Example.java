@@ -194,7 +194,7 @@ public class Example
             }
         }
         help.getProviders().forEach( ( key, provider ) -> System.out.println( "Help " + key + ": " + provider ) );
-        Thread.sleep( 500 ); // the expiry notification is scheduled in the background
+        ForkJoinPool.commonPool().awaitQuiescence( 30, TimeUnit.SECONDS ); // the expiry check runs in the background
         for( PermissionNotificationGenerator generator : NotificationManager.getInstance().getGenerators() )
         {
             System.out.println( "Notification generator: " + generator.getClass().getName() + " " + generator.getId() );
@@ -447,6 +447,12 @@ public class Example
         return options;
     }
 
+    /**
+     * @param options the arguments by name
+     * @param name a name
+     * @param fallback the value if the name is not given
+     * @return the last value of the name
+     */
     private static String option( Map<String, List<String>> options, String name, String fallback )
     {
         List<String> values = options.get( name );

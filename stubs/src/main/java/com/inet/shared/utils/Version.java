@@ -20,7 +20,8 @@ public class Version
         parts = new int[texts.length];
         for( int i = 0; i < texts.length; i++ )
         {
-            parts[i] = Integer.parseInt( texts[i].replaceAll( "\\D.*", "" ).isEmpty() ? "0" : texts[i].replaceAll( "\\D.*", "" ) );
+            String digits = texts[i].replaceAll( "\\D.*", "" );
+            parts[i] = digits.isEmpty() ? 0 : Integer.parseInt( digits );
         }
     }
 

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.inet.mail.TestHost;
 import com.inet.mail.api.PGPPublicKeyFoundListener;
-import com.inet.mail.api.processor.InMailProcessor;
 import com.inet.mail.pgp.TestKey;
 import com.inet.mail.pgp.dao.KeyDataAccessor;
 import com.inet.plugin.ServerPluginManager;
@@ -22,7 +21,6 @@ import jakarta.mail.internet.MimeMultipart;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,15 +75,6 @@ public class PgpInMailProcessorTest
         return multipart;
     }
 
-    private static Message receive( ServerPluginManager spm, Message mail )
-    {
-        for( InMailProcessor processor : spm.get( InMailProcessor.class ) )
-        {
-            mail = processor.process( mail );
-        }
-        return mail;
-    }
-
     @Test
     public void decryptsWithStoredKeys() throws Exception
     {
@@ -97,23 +86,23 @@ public class PgpInMailProcessorTest
         for( String entity : List.of( "Content-Type: text/plain\r\n\r\nmime text",
                                       "Content-Type: multipart/mixed; boundary=b1\r\n\r\n--b1\r\nContent-Type: text/plain\r\n\r\nmime text\r\n--b1--\r\n" ) )
         {
-            Object content = receive( spm, mail( "carol@example.org", multipart( "encrypted; protocol=\"application/pgp-encrypted\"",
+            Object content = TestHost.receive( spm, mail( "carol@example.org", multipart( "encrypted; protocol=\"application/pgp-encrypted\"",
                                                                                  "Version: 1\r\n", "application/pgp-encrypted", null,
                                                                                  bob.encrypt( entity.getBytes() ), "application/octet-stream", "encrypted.asc" ), null ) ).getContent();
             assertEquals( "mime text", content instanceof Multipart ? ( (Multipart)content ).getBodyPart( 0 ).getContent() : content );
         }
 
-        Message clear = receive( spm, mail( "carol@example.org", bob.encrypt( "inline text".getBytes() ), "text/plain" ) );
+        Message clear = TestHost.receive( spm, mail( "carol@example.org", bob.encrypt( "inline text".getBytes() ), "text/plain" ) );
         assertEquals( "inline text", clear.getContent() );
 
-        clear = receive( spm, mail( "carol@example.org", multipart( "mixed", "see the file", "text/plain", null,
+        clear = TestHost.receive( spm, mail( "carol@example.org", multipart( "mixed", "see the file", "text/plain", null,
                                                                     bob.encrypt( "file text".getBytes() ), "application/octet-stream", "report.txt.pgp" ), null ) );
         BodyPart file = ( (Multipart)clear.getContent() ).getBodyPart( 1 );
         assertEquals( "report.txt", file.getFileName() );
         assertEquals( "file text", new String( file.getInputStream().readAllBytes() ) );
 
         Message other = mail( "carol@example.org", TestKey.of( "carol" ).encrypt( "not for us".getBytes() ), "text/plain" );
-        assertSame( other, receive( spm, other ) );
+        assertSame( other, TestHost.receive( spm, other ) );
     }
 
     @Test
@@ -125,11 +114,11 @@ public class PgpInMailProcessorTest
         KeyDataAccessor keys = spm.getSingleInstance( KeyDataAccessor.class );
         String bob = TestKey.of( "bob" ).pub, carol = TestKey.of( "carol" ).pub, dave = TestKey.of( "dave" ).pub;
 
-        receive( spm, mail( "bob@example.org", "my key:\r\n" + bob, "text/plain" ) );
-        receive( spm, mail( "Bob <bob@example.org>", "again:\r\n" + bob, "text/plain" ) );
-        receive( spm, mail( "carol@example.org", multipart( "mixed", "my key", "text/plain", null, carol, "application/pgp-keys", null ), null ) );
-        receive( spm, mail( "dave@example.org", multipart( "mixed", "my key", "text/plain", null, dave, "application/octet-stream", "dave.asc" ), null ) );
-        receive( spm, mail( "mallory@example.org", "bob's key:\r\n" + bob, "text/plain" ) );
+        TestHost.receive( spm, mail( "bob@example.org", "my key:\r\n" + bob, "text/plain" ) );
+        TestHost.receive( spm, mail( "Bob <bob@example.org>", "again:\r\n" + bob, "text/plain" ) );
+        TestHost.receive( spm, mail( "carol@example.org", multipart( "mixed", "my key", "text/plain", null, carol, "application/pgp-keys", null ), null ) );
+        TestHost.receive( spm, mail( "dave@example.org", multipart( "mixed", "my key", "text/plain", null, dave, "application/octet-stream", "dave.asc" ), null ) );
+        TestHost.receive( spm, mail( "mallory@example.org", "bob's key:\r\n" + bob, "text/plain" ) );
 
         assertEquals( List.of( "bob@example.org to alice@example.org", "carol@example.org to alice@example.org", "dave@example.org to alice@example.org" ), found );
         assertEquals( bob, keys.getPublicKey( "bob@example.org" ) );

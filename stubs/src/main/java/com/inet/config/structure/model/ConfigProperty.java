@@ -17,7 +17,7 @@ public class ConfigProperty
 
     private final String label;
 
-    private String       value;
+    private final String value;
 
     private final String tooltip;
 
@@ -47,12 +47,6 @@ public class ConfigProperty
     public String getKey()
     {
         return key;
-    }
-
-    /** @return the type of the field */
-    public String getType()
-    {
-        return type;
     }
 
     /** @return the label */
