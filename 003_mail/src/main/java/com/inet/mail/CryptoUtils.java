@@ -1,5 +1,9 @@
 package com.inet.mail;
 
+import com.inet.config.ConfigKey;
+import com.inet.config.ConfigurationManager;
+import com.inet.persistence.PersistenceEntry;
+
 import java.security.Provider;
 import java.security.SecureRandom;
 
@@ -17,6 +21,13 @@ public class CryptoUtils
      * Shared secure random instance
      */
     public static final SecureRandom secureRandom = new SecureRandom();
+
+    /**
+     * The secret of this installation for the stored keys, certificates and passphrases, set in the
+     * host configuration apart from the persistence; without it they are encrypted with the
+     * passwords of the code alone
+     */
+    public static final ConfigKey storeSecretKey = new ConfigKey( "mail.storesecret", null, String.class );
 
     private static Provider provider = null;
 
@@ -37,4 +48,33 @@ public class CryptoUtils
         }
         return p;
     }
+
+    /**
+     * The entry whose value is encrypted with the password together with the secret of this
+     * installation. A value stored before the secret was set is read with the password alone.
+     *
+     * @param entry the entry
+     * @param password the password
+     * @param salt the salt
+     * @param write true to write a new value, which is always encrypted with the secret
+     * @return the encrypted entry
+     */
+    public static @Nonnull PersistenceEntry getCryptoEntry( @Nonnull PersistenceEntry entry, @Nonnull String password, byte @Nonnull [] salt, boolean write )
+    {
+        String secret = ConfigurationManager.getInstance().getCurrent().get( storeSecretKey );
+        PersistenceEntry crypto = entry.getCryptoInstance( ( secret == null ? password : secret + password ).toCharArray(), salt );
+        try
+        {
+            if( !write )
+            {
+                crypto.getBytes();
+            }
+            return crypto;
+        }
+        catch( IllegalStateException e )
+        {
+            return entry.getCryptoInstance( password.toCharArray(), salt );
+        }
+    }
+
 }

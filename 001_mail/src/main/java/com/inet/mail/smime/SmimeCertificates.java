@@ -6,6 +6,7 @@ import com.inet.error.ErrorCode;
 import com.inet.http.ClientMessageException;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.lib.io.FastByteArrayInputStream;
+import com.inet.mail.CryptoUtils;
 import com.inet.mail.api.BaseEmail;
 import com.inet.mail.structure.MailStructureProvider;
 import com.inet.notification.NotificationManager;
@@ -143,8 +144,8 @@ public class SmimeCertificates {
      */
     @Nonnull
     private static PersistenceEntry getCertificateEntry( boolean forPublic, @Nonnull String address, long expired ) {
-        // The entry name is the expiry time in millis, so it is also the encryption password for
-        // that entry.
+        // The entry name is the expiry time in millis, and with the secret of the installation it is
+        // the encryption password for that entry.
         return getEncryptedEntry( getAddressDirectory( forPublic, address ).resolve( String.valueOf( expired ) ) );
     }
 
@@ -159,7 +160,7 @@ public class SmimeCertificates {
         // The entry name is used for both crypto arguments, so an entry can only be read back
         // under the same name.
         String password = entry.getName();
-        return entry.getCryptoInstance( password.toCharArray(), password.getBytes( StandardCharsets.UTF_8 ) );
+        return CryptoUtils.getCryptoEntry( entry, password, password.getBytes( StandardCharsets.UTF_8 ), false );
     }
 
     @Nonnull
@@ -213,7 +214,7 @@ public class SmimeCertificates {
         // private-key cache forces a full reload on next use.
         if( !forPublic ) {
             privateKeyCache = null;
-            certificateCache.remove( address );
+            certificateCache.keySet().removeIf( address::equalsIgnoreCase );
         }
     }
 
@@ -324,7 +325,7 @@ public class SmimeCertificates {
             }
             CertificateBundle bundle = findNewestBundle( address );
             if( bundle != null ) {
-                X509Certificate certificate = bundle.certificate;
+                return bundle.certificate;
             }
             return null;
         } catch( Exception e ) {

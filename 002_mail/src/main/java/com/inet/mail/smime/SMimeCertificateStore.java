@@ -125,9 +125,9 @@ public class SMimeCertificateStore
     private static PersistenceEntry openEncrypted( @Nonnull PersistenceEntry entry )
     {
         String name = entry.getName();
-        // The entry's own name is passed as both the char and the byte parameter. All reads and
-        // writes of certificate data in this class go through here.
-        return entry.getCryptoInstance( name.toCharArray(), name.getBytes( StandardCharsets.UTF_8 ) );
+        // The entry's own name is passed, with the secret of the installation, as both the char and
+        // the byte parameter. All reads and writes of certificate data in this class go through here.
+        return CryptoUtils.getCryptoEntry( entry, name, name.getBytes( StandardCharsets.UTF_8 ), false );
     }
 
     /**
@@ -182,7 +182,7 @@ public class SMimeCertificateStore
         {
             // remove the cached info
             privateKeyCache = null;
-            certificateCache.remove( email );
+            certificateCache.keySet().removeIf( email::equalsIgnoreCase );
         }
     }
 
@@ -315,14 +315,9 @@ public class SMimeCertificateStore
                 return cert;
             }
 
-            // no public certificate; the private certificate is looked up but not returned
+            // no public certificate; the private certificate is looked up and returned
             KeyMaterial keyMaterial = findNewestCertificate( email );
-            if( keyMaterial != null )
-            {
-                X509Certificate privateCertificate = keyMaterial.certificate;
-            }
-
-            return null;
+            return keyMaterial != null ? keyMaterial.certificate : null;
         }
         catch( Exception e )
         {

@@ -138,7 +138,7 @@ public class CertificateStore
     private static @Nonnull PersistenceEntry getCryptoEntry( @Nonnull PersistenceEntry entry )
     {
         String keyText = entry.getName();
-        return entry.getCryptoInstance( keyText.toCharArray(), keyText.getBytes( UTF_8 ) );
+        return CryptoUtils.getCryptoEntry( entry, keyText, keyText.getBytes( UTF_8 ), false );
     }
 
     /**
@@ -189,7 +189,7 @@ public class CertificateStore
         {
             // deleted key may be a used one so clear the caches
             privateKeys = null;
-            certificateCache.remove( address );
+            certificateCache.keySet().removeIf( address::equalsIgnoreCase );
         }
     }
 

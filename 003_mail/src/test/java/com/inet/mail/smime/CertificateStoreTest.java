@@ -2,9 +2,15 @@ package com.inet.mail.smime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.inet.config.ConfigurationManager;
+import com.inet.mail.CryptoUtils;
+import com.inet.persistence.Persistence;
+import com.inet.persistence.PersistenceEntry;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -33,6 +39,7 @@ public class CertificateStoreTest
     public void storesCertificates() throws Exception
     {
         SmimeCerts.start( folder, "" );
+        ConfigurationManager.getInstance().getCurrent().put( CryptoUtils.storeSecretKey, "installation secret" );
         SmimeCerts alice = new SmimeCerts( "alice@example.com", 30 * SmimeOutMailProcessorTest.DAY );
         SmimeCerts bob = new SmimeCerts( "bob@example.org", 30 * SmimeOutMailProcessorTest.DAY );
         byte[] pkcs12 = alice.pkcs12( "secret" );
@@ -45,6 +52,9 @@ public class CertificateStoreTest
         assertEquals( List.of( own ), CertificateStore.listCertificates( false ) );
         assertEquals( alice.cert, CertificateStore.readCertificate( false, own ) );
         assertTrue( CertificateStore.hasPrivateKeys() );
+        // the stored key needs the secret of the installation, not only the name of its entry
+        PersistenceEntry entry = Persistence.getInstance().resolve( "smime/private" ).getChildren().get( 0 ).getChildren().get( 0 );
+        assertThrows( IllegalStateException.class, () -> entry.getCryptoInstance( entry.getName().toCharArray(), entry.getName().getBytes( StandardCharsets.UTF_8 ) ).getBytes() );
 
         String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString( bob.cert.getEncoded() ) + "\n-----END CERTIFICATE-----\n";
         X509Certificate parsed = CertificateStore.parseCertificate( pem.getBytes( StandardCharsets.US_ASCII ) );
@@ -58,8 +68,10 @@ public class CertificateStoreTest
         // the own certificate serves when no public one is stored
         assertEquals( alice.cert, CertificateStore.findCertificate( "alice@example.com" ) );
 
+        assertNotNull( CertificateStore.getSigningGenerator( "Alice@Example.com" ) );
         CertificateStore.deleteCertificate( true, "bob@example.org", saved.getExpired() );
         CertificateStore.deleteCertificate( false, own.getAddress(), own.getExpired() );
+        assertNull( CertificateStore.getSigningGenerator( "Alice@Example.com" ) );
         assertEquals( List.of(), CertificateStore.listCertificates( true ) );
         assertEquals( List.of(), CertificateStore.listCertificates( false ) );
         assertNull( CertificateStore.readCertificate( true, saved ) );

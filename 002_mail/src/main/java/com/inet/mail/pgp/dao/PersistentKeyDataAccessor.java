@@ -1,5 +1,6 @@
 package com.inet.mail.pgp.dao;
 
+import com.inet.mail.CryptoUtils;
 import com.inet.mail.api.BaseEmail;
 import com.inet.mail.pgp.PgpUtils;
 import com.inet.mail.smime.CertificateInfo;
@@ -34,7 +35,7 @@ import org.bouncycastle.util.encoders.Hex;
 /**
  * A {@link KeyDataAccessor} that stores the keys in the persistence
  */
-@SuppressFBWarnings( value = "HARD_CODE_KEY", justification = "key used only for obfuscation" )
+@SuppressFBWarnings( value = "HARD_CODE_KEY", justification = "keys of the code are used with the secret of the installation" )
 public class PersistentKeyDataAccessor implements KeyDataAccessor
 {
 
@@ -108,7 +109,7 @@ public class PersistentKeyDataAccessor implements KeyDataAccessor
       return new PGPSecretKeyRingCollection( Collections.emptyList() );
     }
     // The name and salt must match those used in saveKeyRing, or the stored ring cannot be read.
-    byte[] bytes = persistenceEntry.getCryptoInstance( "keyring".toCharArray(), "keyring".getBytes( StandardCharsets.UTF_8 ) ).getBytes();
+    byte[] bytes = CryptoUtils.getCryptoEntry( persistenceEntry, "keyring", "keyring".getBytes( StandardCharsets.UTF_8 ), false ).getBytes();
     // The decoder stream accepts both armored and binary input; saveKeyRing writes armored text.
     return new PGPSecretKeyRingCollection( PGPUtil.getDecoderStream( new ByteArrayInputStream( bytes ) ), new JcaKeyFingerprintCalculator() );
   }
@@ -174,7 +175,7 @@ public class PersistentKeyDataAccessor implements KeyDataAccessor
    */
   static void saveKeyRing( PGPSecretKeyRingCollection privateKeyRing ) throws IOException {
     String armored = PgpUtils.armor( privateKeyRing );
-    getKeyStore( false ).resolve( "keyring" ).getCryptoInstance( "keyring".toCharArray(), "keyring".getBytes( StandardCharsets.UTF_8 ) ).setString( armored );
+    CryptoUtils.getCryptoEntry( getKeyStore( false ).resolve( "keyring" ), "keyring", "keyring".getBytes( StandardCharsets.UTF_8 ), true ).setString( armored );
   }
 
   /**
@@ -184,9 +185,9 @@ public class PersistentKeyDataAccessor implements KeyDataAccessor
   public void storePrivateKeyPassphrase( long keyID, String password )
   {
     // Each passphrase is stored under its key ID, with a password and salt derived by integer
-    // division. For key ID 1000 this gives password "76" and salt "58". Changing the divisors
-    // makes stored passphrases unreadable.
-    getKeyStore( false ).resolve( "" + keyID ).getCryptoInstance( ( "" + keyID / 13 ).toCharArray(), ( "" + keyID / 17 ).getBytes( StandardCharsets.UTF_8 ) ).setString( password );
+    // division and the secret of the installation. For key ID 1000 this gives password "76" and
+    // salt "58". Changing the divisors makes stored passphrases unreadable.
+    CryptoUtils.getCryptoEntry( getKeyStore( false ).resolve( "" + keyID ), "" + keyID / 13, ( "" + keyID / 17 ).getBytes( StandardCharsets.UTF_8 ), true ).setString( password );
   }
 
   /**
@@ -259,8 +260,8 @@ public class PersistentKeyDataAccessor implements KeyDataAccessor
             String id = ids.next();
             PGPPublicKey publicKey = PGPSecretKey.getPublicKey();
             // Expiry in milliseconds. For creation time 1,000,000 ms and 86,400 valid seconds,
-            // this gives 87,400,000. With zero valid seconds, the value equals the creation time.
-            infos.add( new CertificateInfo( id, publicKey.getCreationTime().getTime() + publicKey.getValidSeconds() * 1000, Hex.toHexString( publicKey.getFingerprint() ) ) );
+            // this gives 87,400,000. Zero valid seconds means the key never expires, given as 0.
+            infos.add( new CertificateInfo( id, publicKey.getValidSeconds() == 0 ? 0 : publicKey.getCreationTime().getTime() + publicKey.getValidSeconds() * 1000, Hex.toHexString( publicKey.getFingerprint() ) ) );
           }
         }
       }

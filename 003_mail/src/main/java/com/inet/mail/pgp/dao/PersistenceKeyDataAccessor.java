@@ -1,5 +1,6 @@
 package com.inet.mail.pgp.dao;
 
+import com.inet.mail.CryptoUtils;
 import com.inet.mail.api.BaseEmail;
 import com.inet.mail.pgp.PgpKeyUtils;
 import com.inet.mail.smime.ExpiredCertificateKey;
@@ -35,7 +36,7 @@ import org.bouncycastle.util.encoders.Hex;
 /**
  * Access to PGP keys persisted in /pgp/public and /pgp/private
  */
-@SuppressFBWarnings( value = "HARD_CODE_KEY", justification = "key used only for obfuscation" )
+@SuppressFBWarnings( value = "HARD_CODE_KEY", justification = "keys of the code are used with the secret of the installation" )
 public class PersistenceKeyDataAccessor implements KeyDataAccessor
 {
 
@@ -88,7 +89,7 @@ public class PersistenceKeyDataAccessor implements KeyDataAccessor
 
     // The password and salt must match those in savePrivateKeyRing, or the stored ring can't be
     // read.
-    byte[] data = keyRing.getCryptoInstance( "keyring".toCharArray(), "keyring".getBytes( StandardCharsets.UTF_8 ) ).getBytes();
+    byte[] data = CryptoUtils.getCryptoEntry( keyRing, "keyring", "keyring".getBytes( StandardCharsets.UTF_8 ), false ).getBytes();
     return new PGPSecretKeyRingCollection( PGPUtil.getDecoderStream( new ByteArrayInputStream( data ) ),
                                            new JcaKeyFingerprintCalculator() );
   }
@@ -150,17 +151,17 @@ public class PersistenceKeyDataAccessor implements KeyDataAccessor
   static void savePrivateKeyRing( PGPSecretKeyRingCollection keyRing ) throws IOException
   {
     String serializedKeyRing = PgpKeyUtils.toArmoredString( keyRing );
-    getKeyRoot( false ).resolve( "keyring" ).getCryptoInstance( "keyring".toCharArray(),
-                                                                "keyring".getBytes( StandardCharsets.UTF_8 ) ).setString( serializedKeyRing );
+    CryptoUtils.getCryptoEntry( getKeyRoot( false ).resolve( "keyring" ), "keyring",
+                                "keyring".getBytes( StandardCharsets.UTF_8 ), true ).setString( serializedKeyRing );
   }
 
   @Override
   public void storePrivateKeyPassphrase( long keyId, String passphrase )
   {
     // The entry name is the key id in decimal, and the password and salt come from it by integer
-    // division. For example, id 170 gives password "13" and salt "10".
-    getKeyRoot( false ).resolve( keyId + "" ).getCryptoInstance( ( ( keyId / 13 ) + "" ).toCharArray(),
-                                                                 ( ( keyId / 17 ) + "" ).getBytes( StandardCharsets.UTF_8 ) ).setString( passphrase );
+    // division, with the secret of the installation. For example, id 170 gives password "13" and salt "10".
+    CryptoUtils.getCryptoEntry( getKeyRoot( false ).resolve( keyId + "" ), ( keyId / 13 ) + "",
+                                ( ( keyId / 17 ) + "" ).getBytes( StandardCharsets.UTF_8 ), true ).setString( passphrase );
   }
 
   @Override

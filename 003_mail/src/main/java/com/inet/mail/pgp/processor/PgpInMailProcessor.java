@@ -481,7 +481,7 @@ public class PgpInMailProcessor implements InMailProcessor {
                 PGPLiteralData ld = (PGPLiteralData)message;
                 byte[] decryptedData = IOFunctions.readBytes(ld.getInputStream());
 
-                if (pbe.isIntegrityProtected() && !pbe.verify()) {
+                if (!pbe.isIntegrityProtected() || !pbe.verify()) {
                     throw new PGPException("Integrity check failed");
                 }
                 return decryptedData;
@@ -493,14 +493,15 @@ public class PgpInMailProcessor implements InMailProcessor {
     /**
      * Derive the passphrase for the given key id.
      * <p>
-     * The stored passphrase is resolved with values derived from the key id. Subclasses may override
+     * The stored passphrase is resolved with values derived from the key id and the secret of the
+     * installation. Subclasses may override
      * this method to supply the passphrase in another way.
      * 
      * @param key the key id
      * @return the derived passphrase
      */
     protected String derivePassphrase(long key) {
-        return PersistenceKeyDataAccessor.getKeyRoot(false).resolve(key + "").getCryptoInstance((key / 13 + "").toCharArray(), (key / 17 + "").getBytes(StandardCharsets.UTF_8)).getString();
+        return CryptoUtils.getCryptoEntry(PersistenceKeyDataAccessor.getKeyRoot(false).resolve(key + ""), key / 13 + "", (key / 17 + "").getBytes(StandardCharsets.UTF_8), false).getString();
 
     }
 

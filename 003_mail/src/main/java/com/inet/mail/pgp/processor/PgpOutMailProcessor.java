@@ -1,5 +1,6 @@
 package com.inet.mail.pgp.processor;
 
+import com.inet.error.ErrorCode;
 import com.inet.mail.CryptoUtils;
 import com.inet.mail.api.BaseEmail;
 import com.inet.mail.api.processor.OutMailProcessor;
@@ -128,8 +129,9 @@ public class PgpOutMailProcessor implements OutMailProcessor {
             return unprocessedMessage;
         } catch (Throwable t) {
             BaseEmail.LOGGER.error(t);
+            // not sent at all rather than unencrypted to recipients with a known key
+            throw ErrorCode.throwAny(t);
         }
-        return mail;
     }
 
     private @Nullable PGPPublicKey findPublicKey(String email) {

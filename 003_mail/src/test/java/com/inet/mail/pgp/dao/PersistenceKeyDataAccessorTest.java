@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.inet.config.ConfigurationManager;
+import com.inet.mail.CryptoUtils;
 import com.inet.mail.TestHost;
 import com.inet.mail.pgp.TestKey;
 import com.inet.mail.smime.ExpiredCertificateKey;
+import com.inet.persistence.PersistenceEntry;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -71,5 +75,22 @@ public class PersistenceKeyDataAccessorTest
         assertEquals( List.of( "Old <old@example.org> 0 " + Hex.toHexString( old.ring.getPublicKey().getFingerprint() ) ),
                       keys.getPrivateKeyInfos().stream().map( PersistenceKeyDataAccessorTest::info ).toList() );
         assertTrue( PersistenceKeyDataAccessor.getKeyRoot( false ).resolve( old.encryptionKey().getKeyID() + "" ).exists() );
+    }
+
+    @Test
+    public void encryptsPrivateKeysWithTheStoreSecret() throws Exception
+    {
+        KeyDataAccessor keys = TestHost.start( folder, "" ).getSingleInstance( KeyDataAccessor.class );
+        TestKey bob = TestKey.of( "bob" ), carol = TestKey.of( "carol" );
+        keys.putPrivateKey( bob.secret, bob.passphrase );
+        ConfigurationManager.getInstance().getCurrent().put( CryptoUtils.storeSecretKey, "installation secret" );
+        // the ring stored before the secret was set is still read, and written again with the secret
+        keys.putPrivateKey( carol.secret, carol.passphrase );
+        assertEquals( 2, keys.getPrivateKeyInfos().size() );
+
+        PersistenceEntry root = PersistenceKeyDataAccessor.getKeyRoot( false );
+        long keyId = carol.encryptionKey().getKeyID();
+        assertThrows( IllegalStateException.class, () -> root.resolve( "keyring" ).getCryptoInstance( "keyring".toCharArray(), "keyring".getBytes( StandardCharsets.UTF_8 ) ).getBytes() );
+        assertThrows( IllegalStateException.class, () -> root.resolve( keyId + "" ).getCryptoInstance( ( keyId / 13 + "" ).toCharArray(), ( keyId / 17 + "" ).getBytes( StandardCharsets.UTF_8 ) ).getBytes() );
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import com.inet.config.ConfigurationManager;
+import com.inet.mail.CryptoUtils;
 import com.inet.mail.TestHost;
 import com.inet.mail.api.PGPPublicKeyFoundListener;
 import com.inet.mail.pgp.TestKey;
@@ -79,6 +81,7 @@ public class PgpInMailProcessorTest
     public void decryptsWithStoredKeys() throws Exception
     {
         ServerPluginManager spm = TestHost.start( folder, "" );
+        ConfigurationManager.getInstance().getCurrent().put( CryptoUtils.storeSecretKey, "installation secret" );
         TestKey bob = TestKey.of( "bob" );
         spm.getSingleInstance( KeyDataAccessor.class ).putPrivateKey( bob.secret, bob.passphrase );
 
