@@ -106,8 +106,8 @@ public class AttachedFile
     public String toString()
     {
         // Gives "/name|original|length", with "null" for the original if the file was never
-        // renamed. Needs setFile to have been called first.
-        return "/" + fileName + "|" + originalFileName + "|" + String.valueOf( file.length() );
+        // renamed and "null" for the length if no file was set.
+        return "/" + fileName + "|" + originalFileName + "|" + ( file == null ? "null" : String.valueOf( file.length() ) );
     }
 
     /**

@@ -178,9 +178,9 @@ public class MailAttachmentUtilities
                                                                                                                  throws Exception
     {
         String ending = "boundary=";
-        // The boundary is the entire remainder of the string after "boundary=". Nothing is
-        // stripped from it.
+        // The boundary is the value after "boundary=", without its quotes and later parameters.
         String boundary = cotentTypeString.substring( cotentTypeString.indexOf( ending ) + ending.length() );
+        boundary = boundary.split( ";" )[0].trim().replace( "\"", "" );
         int index = body.indexOf( boundary );
         // A section is parsed only when another boundary follows it. Text before the first
         // boundary and after the last one is ignored.

@@ -67,6 +67,11 @@ public class PartContent implements Part
                     if( headerValues.indexOf( "boundary=", end ) > -1 )
                     {
                         end = headerValues.indexOf( "\r\n", end + 2 );
+                        if( end < 0 )
+                        {
+                            // the continuation is the last line, without a CRLF
+                            end = headerValues.length();
+                        }
                         headerRow = headerValues.substring( from, end );
                     }
                 }
@@ -149,9 +154,11 @@ public class PartContent implements Part
             }
             else if( index > -1 )
             {
-                // Takes everything after "filename=" to the end of the header, including any later
-                // parameters. Quotes are removed in setFileName.
-                setFileName( value.substring( index + "filename=".length() ) );
+                // Takes the value after "filename=", up to its closing quote or the next parameter.
+                // Quotes are removed in setFileName.
+                String fileName = value.substring( index + "filename=".length() ).trim();
+                int endName = fileName.startsWith( "\"" ) ? fileName.indexOf( '"', 1 ) + 1 : fileName.indexOf( ';' );
+                setFileName( endName > 0 ? fileName.substring( 0, endName ) : fileName );
             }
             // Dispositions are reduced to "attachment" or "inline" by prefix. Anything else is
             // kept as the raw value.

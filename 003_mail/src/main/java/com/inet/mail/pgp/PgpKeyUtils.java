@@ -102,9 +102,10 @@ public class PgpKeyUtils
       while( userIds.hasNext() )
       {
         String userId = userIds.next();
-        // The expiry is searched by user id across the whole input. The first matching key with an
-        // expiry wins, and it may belong to another ring in the same string.
-        long expiryTime = getExpiryTime( armoredKeys, userId );
+        // The expiry is that of the ring's primary key, which carries the user id; 0 if it never
+        // expires.
+        PGPPublicKey primaryKey = keyRing.getPublicKey();
+        long expiryTime = primaryKey.getValidSeconds() == 0 ? 0 : primaryKey.getCreationTime().getTime() + primaryKey.getValidSeconds() * 1000;
         result.add( new ExpiredCertificateKey( userId, expiryTime,
                                                Hex.toHexString( keyRing.getPublicKey().getFingerprint() ) ) );
       }

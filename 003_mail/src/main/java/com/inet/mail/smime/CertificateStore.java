@@ -501,9 +501,9 @@ public class CertificateStore
     {
         JcaCertStore jcaCertStore = new JcaCertStore(Arrays.asList(signingInfo.certificateChain));
         SMIMESignedGenerator gen = new SMIMESignedGenerator();
-        JcaSimpleSignerInfoGeneratorBuilder builderSHA1 = new JcaSimpleSignerInfoGeneratorBuilder()
+        JcaSimpleSignerInfoGeneratorBuilder builderSHA256 = new JcaSimpleSignerInfoGeneratorBuilder()
                         .setProvider( CryptoUtils.getProvider() );
-        gen.addSignerInfoGenerator(builderSHA1.build("SHA1withRSA", signingInfo.privateKey, signingInfo.certificate));
+        gen.addSignerInfoGenerator(builderSHA256.build("SHA256withRSA", signingInfo.privateKey, signingInfo.certificate));
         gen.addCertificates(jcaCertStore);
         return gen;
     }

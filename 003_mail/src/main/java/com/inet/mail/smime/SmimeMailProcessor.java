@@ -235,6 +235,11 @@ public class SmimeMailProcessor implements InMailProcessor
         {
             Collection<X509CertificateHolder> matches = certs.getMatches(signerInformation.getSID());
             Iterator<X509CertificateHolder> it = matches.iterator();
+            if( !it.hasNext() )
+            {
+                // the certificate of this signer is not in the mail
+                continue;
+            }
             X509Certificate cert = new JcaX509CertificateConverter().setProvider( CryptoUtils.getProvider() ).getCertificate(it.next());
 
             try

@@ -155,9 +155,9 @@ public class MailAttachmentUtilitiesTest
     public void leafWithMultipartHeaderIsSplitByHand() throws Exception
     {
         String content = String.join( "\r\n", "--xyz", "Content-Type: text/plain", "", "hand body", "--xyz",
-                                      "Content-Type: multipart/alternative;", "\tboundary=inner", "", "--inner", "Content-Type: text/html", "",
+                                      "Content-Type: multipart/alternative;", "\tboundary=\"inner\"; x=y", "", "--inner", "Content-Type: text/html", "",
                                       "<b>x</b>", "--inner--", "--xyz", "Content-Type: application/pdf",
-                                      "Content-Disposition: attachment; filename=\"r 1.pdf\"", "", "PDF", "--xyz--", "" );
+                                      "Content-Disposition: attachment; filename=\"r 1.pdf\"; size=3", "", "PDF", "--xyz--", "" );
         InternetHeaders headers = new InternetHeaders();
         headers.addHeader( "Content-Type", "multipart/mixed; boundary=xyz" );
         // the structure a mail server reports may call the part text/plain while its header says multipart
@@ -185,6 +185,7 @@ public class MailAttachmentUtilitiesTest
         List<AttachedFile> files = new ArrayList<>();
         files.add( new AttachedFile( "a_b.txt" ) );
         assertEquals( "a_b(1).txt", MailAttachmentUtilities.getFileName( "a:b", ".txt", files ) );
+        assertEquals( "/a_b.txt|null|null", files.get( 0 ).toString() );
         for( int i = 1; i < 100; i++ )
         {
             files.add( new AttachedFile( "A_B(" + i + ").TXT" ) );

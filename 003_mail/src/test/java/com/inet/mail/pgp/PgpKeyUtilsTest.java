@@ -39,6 +39,11 @@ public class PgpKeyUtilsTest
         assertEquals( Set.of( "Bob <bob@example.org> " + expires + " " + Hex.toHexString( master.getFingerprint() ),
                               "Old <old@example.org> 0 " + Hex.toHexString( old.ring.getPublicKey().getFingerprint() ) ),
                       PgpKeyUtils.getKeyInfos( both ).stream().map( k -> k.getAddress() + " " + k.getExpired() + " " + k.getKeyId() ).collect( Collectors.toSet() ) );
+        // each ring has the expiry of its own key, also for the same address
+        TestKey renewed = new TestKey( "Bob <bob@example.org>", "", 0 );
+        String rings = TestKey.armor( Arrays.concatenate( bob.ring.toCertificate().getEncoded(), renewed.ring.toCertificate().getEncoded() ) );
+        assertEquals( Set.of( expires + " " + Hex.toHexString( master.getFingerprint() ), "0 " + Hex.toHexString( renewed.ring.getPublicKey().getFingerprint() ) ),
+                      PgpKeyUtils.getKeyInfos( rings ).stream().map( k -> k.getExpired() + " " + k.getKeyId() ).collect( Collectors.toSet() ) );
 
         assertEquals( bob.encryptionKey().getKeyID(), PgpKeyUtils.findEncryptionKey( bob.pub ).getKeyID() );
         assertThrows( PGPException.class, () -> PgpKeyUtils.findEncryptionKey( TestKey.armor( master.getEncoded() ) ) );

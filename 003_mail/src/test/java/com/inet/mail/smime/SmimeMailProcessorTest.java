@@ -22,10 +22,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.mail.smime.SMIMEEnvelopedGenerator;
+import org.bouncycastle.mail.smime.SMIMESignedGenerator;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -116,6 +119,16 @@ public class SmimeMailProcessorTest
         text.setText( "Hello Bob" );
         MimeBodyPart encapsulated = CertificateStore.getSigningGenerator( "alice@example.com" ).generateEncapsulated( text );
         MimeMessage signedData = mail( encapsulated.getContent(), encapsulated.getContentType() );
+        // a signer whose certificate the mail lacks is passed over
+        SmimeCerts aaron = new SmimeCerts( "aaron@example.com", 30 * SmimeOutMailProcessorTest.DAY );
+        SMIMESignedGenerator two = new SMIMESignedGenerator();
+        for( SmimeCerts signer : List.of( aaron, alice ) )
+        {
+            two.addSignerInfoGenerator( new JcaSimpleSignerInfoGeneratorBuilder().setProvider( CryptoUtils.getProvider() ).build( "SHA256withRSA", signer.keys.getPrivate(), signer.cert ) );
+        }
+        two.addCertificates( new JcaCertStore( List.of( alice.cert ) ) );
+        MimeBodyPart twoSigners = two.generateEncapsulated( text );
+        MimeMessage signedTwice = mail( twoSigners.getContent(), twoSigners.getContentType() );
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         signed.writeTo( bytes );
         MimeMessage changed = new MimeMessage( null, new ByteArrayInputStream( bytes.toString( StandardCharsets.US_ASCII )
@@ -126,6 +139,7 @@ public class SmimeMailProcessorTest
         assertEquals( List.of( "alice@example.com" ), CertificateStore.listCertificates( true ).stream().map( ExpiredCertificateKey::getAddress ).toList() );
         assertEquals( alice.cert, CertificateStore.findCertificate( "alice@example.com" ) );
         assertMarked( TestHost.receive( spm, signedData ), null, "true" );
+        assertMarked( TestHost.receive( spm, signedTwice ), null, "true" );
         Message received = TestHost.receive( spm, changed );
         assertNull( received.getHeader( SMIME_SIGNED ) );
     }

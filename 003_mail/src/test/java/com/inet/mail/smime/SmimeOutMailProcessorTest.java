@@ -17,6 +17,7 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
 
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
@@ -52,6 +53,7 @@ public class SmimeOutMailProcessorTest
         for( SignerInformation signer : signed.getSignerInfos().getSigners() )
         {
             assertTrue( signer.verify( new JcaSimpleSignerInfoVerifierBuilder().setProvider( CryptoUtils.getProvider() ).build( cert ) ) );
+            assertEquals( NISTObjectIdentifiers.id_sha256.getId(), signer.getDigestAlgOID() );
         }
         assertEquals( 1, signed.getSignerInfos().size() );
         assertEquals( "Hello Bob", signed.getContent().getContent() );
