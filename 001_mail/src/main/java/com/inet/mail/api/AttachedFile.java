@@ -193,9 +193,9 @@ public class AttachedFile
     @Override
     public String toString()
     {
-        // Expects a file to be set, since its length is read. A name "b", original "a" and a file
-        // of 10 bytes give "/b|a|10".
-        return "/" + this.fileName + "|" + this.originalFileName + "|" + this.file.length();
+        // A name "b", original "a" and a file of 10 bytes give "/b|a|10"; without a file the
+        // length is "null".
+        return "/" + this.fileName + "|" + this.originalFileName + "|" + ( this.file == null ? "null" : String.valueOf( this.file.length() ) );
     }
 
     /**

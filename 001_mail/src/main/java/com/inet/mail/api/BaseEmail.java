@@ -449,6 +449,7 @@ public abstract class BaseEmail implements Runnable
                 {
                     Store store = session.getStore( "pop3" );
                     store.connect( username, password );
+                    store.close();
                 }
             }
             catch( Throwable th )
