@@ -56,7 +56,7 @@ public class CryptoUtils
      * @param entry the entry
      * @param password the password
      * @param salt the salt
-     * @param write true to write a new value, which is always encrypted with the secret
+     * @param write true to write a new value, which is always encrypted with the secret if one is set
      * @return the encrypted entry
      */
     public static @Nonnull PersistenceEntry getCryptoEntry( @Nonnull PersistenceEntry entry, @Nonnull String password, byte @Nonnull [] salt, boolean write )
@@ -76,5 +76,4 @@ public class CryptoUtils
             return entry.getCryptoInstance( password.toCharArray(), salt );
         }
     }
-
 }

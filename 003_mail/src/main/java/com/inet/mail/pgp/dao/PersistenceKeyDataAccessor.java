@@ -159,7 +159,8 @@ public class PersistenceKeyDataAccessor implements KeyDataAccessor
   public void storePrivateKeyPassphrase( long keyId, String passphrase )
   {
     // The entry name is the key id in decimal, and the password and salt come from it by integer
-    // division, with the secret of the installation. For example, id 170 gives password "13" and salt "10".
+    // division, with the secret of the installation. For example, id 170 gives password "13" and
+    // salt "10".
     CryptoUtils.getCryptoEntry( getKeyRoot( false ).resolve( keyId + "" ), ( keyId / 13 ) + "",
                                 ( ( keyId / 17 ) + "" ).getBytes( StandardCharsets.UTF_8 ), true ).setString( passphrase );
   }

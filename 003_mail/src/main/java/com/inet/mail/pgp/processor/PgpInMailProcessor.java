@@ -494,8 +494,7 @@ public class PgpInMailProcessor implements InMailProcessor {
      * Derive the passphrase for the given key id.
      * <p>
      * The stored passphrase is resolved with values derived from the key id and the secret of the
-     * installation. Subclasses may override
-     * this method to supply the passphrase in another way.
+     * installation. Subclasses may override this method to supply the passphrase in another way.
      * 
      * @param key the key id
      * @return the derived passphrase
