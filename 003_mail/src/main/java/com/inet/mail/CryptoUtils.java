@@ -62,7 +62,11 @@ public class CryptoUtils
     public static @Nonnull PersistenceEntry getCryptoEntry( @Nonnull PersistenceEntry entry, @Nonnull String password, byte @Nonnull [] salt, boolean write )
     {
         String secret = ConfigurationManager.getInstance().getCurrent().get( storeSecretKey );
-        PersistenceEntry crypto = entry.getCryptoInstance( ( secret == null ? password : secret + password ).toCharArray(), salt );
+        if( secret == null )
+        {
+            return entry.getCryptoInstance( password.toCharArray(), salt );
+        }
+        PersistenceEntry crypto = entry.getCryptoInstance( ( secret + password ).toCharArray(), salt );
         try
         {
             if( !write )
