@@ -244,8 +244,8 @@ public class SmimeCertificates {
                             object = ( ( X509TrustedCertificateBlock )object ).getCertificateHolder();
                         }
                         if( object instanceof X509CertificateHolder ) {
-                            X509CertificateHolder certHolde = ( X509CertificateHolder )object;
-                            return new JcaX509CertificateConverter().getCertificate( certHolde );
+                            X509CertificateHolder certHolder = ( X509CertificateHolder )object;
+                            return new JcaX509CertificateConverter().getCertificate( certHolder );
                         }
                     }
                 }
@@ -351,16 +351,16 @@ public class SmimeCertificates {
                 if( key == null ) {
                     continue;
                 }
-                CertificateBundle certificate;
+                CertificateBundle bundle;
                 try {
                     // Private entries are always re-stored with an empty password by importPkcs12.
-                    certificate = parsePkcs12( key, new char[0] );
+                    bundle = parsePkcs12( key, new char[0] );
                 } catch( Exception e ) {
                     // An unreadable entry is logged and skipped so the other keys still load.
                     BaseEmail.LOGGER.error( e );
                     continue;
                 }
-                result.put( new IssuerSerial( certificate.certificate ), certificate.privateKey );
+                result.put( new IssuerSerial( bundle.certificate ), bundle.privateKey );
             }
             privateKeyCache = result;
         }
@@ -398,18 +398,18 @@ public class SmimeCertificates {
     @Nonnull
     public static CertificateKey importPkcs12( @Nonnull byte[] key, @Nonnull String password ) {
         try {
-            CertificateBundle certificate = parsePkcs12( key, password.toCharArray() );
+            CertificateBundle bundle = parsePkcs12( key, password.toCharArray() );
             // Adds to the cache map, loading it first if it was cleared.
-            getPrivateKeys().put( new IssuerSerial( certificate.certificate ), certificate.privateKey );
-            String address = certificate.address;
+            getPrivateKeys().put( new IssuerSerial( bundle.certificate ), bundle.privateKey );
+            String address = bundle.address;
 
             // A new store holding only the first alias, protected by an empty password, is written
             // so every later read can use an empty password.
             KeyStore clonedKeyStore = KeyStore.getInstance( "PKCS12" );
             clonedKeyStore.load( null, null );
             char[] emptyPassword = new char[0];
-            clonedKeyStore.setKeyEntry( certificate.alias, certificate.privateKey, emptyPassword, certificate.certificateChain );
-            long expired = certificate.certificate.getNotAfter().getTime();
+            clonedKeyStore.setKeyEntry( bundle.alias, bundle.privateKey, emptyPassword, bundle.certificateChain );
+            long expired = bundle.certificate.getNotAfter().getTime();
             // An existing entry with the same address and expiry is overwritten.
             try( OutputStream os = getCertificateEntry( false, address, expired ).getOutputStream() ) {
                 clonedKeyStore.store( os, emptyPassword );
@@ -583,15 +583,15 @@ public class SmimeCertificates {
     @Nonnull
     static CertificateBundle parsePkcs12( @Nonnull byte[] key, char[] password ) {
         try {
-            KeyStore clonedKeyStore = KeyStore.getInstance( "PKCS12" );
+            KeyStore keyStore = KeyStore.getInstance( "PKCS12" );
             // The same password opens the store and the key entry.
-            clonedKeyStore.load( new FastByteArrayInputStream( key ), password );
+            keyStore.load( new FastByteArrayInputStream( key ), password );
             CertificateBundle cb = new CertificateBundle();
             // Only the first alias is used; any further entries in the store are ignored.
-            cb.alias = clonedKeyStore.aliases().nextElement();
-            cb.privateKey = ( PrivateKey )clonedKeyStore.getKey( cb.alias, password );
-            cb.certificate = ( X509Certificate )clonedKeyStore.getCertificate( cb.alias );
-            cb.certificateChain = clonedKeyStore.getCertificateChain( cb.alias );
+            cb.alias = keyStore.aliases().nextElement();
+            cb.privateKey = ( PrivateKey )keyStore.getKey( cb.alias, password );
+            cb.certificate = ( X509Certificate )keyStore.getCertificate( cb.alias );
+            cb.certificateChain = keyStore.getCertificateChain( cb.alias );
             // Throws if the certificate carries no email address, so every bundle returned has an
             // address.
             cb.address = getCertificateKey( cb.certificate ).getAddress();
@@ -634,8 +634,8 @@ public class SmimeCertificates {
                 }
                 String address = cert.address;
                 Date certExpired = cert.certificate.getNotAfter();
-                Date currnetExpiry = expiryList.get( address );
-                if( currnetExpiry == null || currnetExpiry.before( certExpired ) ) {
+                Date currentExpiry = expiryList.get( address );
+                if( currentExpiry == null || currentExpiry.before( certExpired ) ) {
                     expiryList.put( address, certExpired );
                 }
             }

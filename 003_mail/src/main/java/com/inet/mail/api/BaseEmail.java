@@ -315,9 +315,9 @@ public abstract class BaseEmail implements Runnable {
             {
                 list.add( new InternetAddress( token.nextToken() ) );
             }
-            catch( AddressException e1 )
+            catch( AddressException e )
             {
-                logger.error( e1 );
+                logger.error( e );
             }
         }
 
@@ -458,9 +458,7 @@ public abstract class BaseEmail implements Runnable {
      */
     public void send() throws MessagingException
     {
-        String sender = null;
-
-        InternetAddress emailSender = (InternetAddress)PROPERTY_SENDER.get();
+        InternetAddress emailSender = PROPERTY_SENDER.get();
 
         InternetAddress originalAddress;
         try

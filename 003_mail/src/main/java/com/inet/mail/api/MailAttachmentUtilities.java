@@ -74,8 +74,8 @@ public class MailAttachmentUtilities
         {
             // The parsed type is lowercased so the startsWith checks below are case-insensitive. A
             // null type becomes "", so this method never returns null.
-            String contentType1 = part.getContentType();
-            String contentType = contentType1 != null ? contentType1.toLowerCase() : "";
+            String parsedType = part.getContentType();
+            String contentType = parsedType != null ? parsedType.toLowerCase() : "";
             String[] header = part.getHeader( "Content-Type" );
             if( header != null && header.length > 0 )
             {

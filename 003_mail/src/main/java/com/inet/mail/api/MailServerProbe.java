@@ -275,12 +275,12 @@ public class MailServerProbe extends BaseEmail
             {
                 // Without an explicit sender, the first recipient is used as From. With no
                 // recipients the probe stops; the finally block still runs.
-                InternetAddress[] senders = getTo();
-                if( senders == null || senders.length == 0 )
+                InternetAddress[] recipients = getTo();
+                if( recipients == null || recipients.length == 0 )
                 {
                     return new MailServerProbeResult( MailServerProbeResult.Status.INVALID_SENDER, "Sender is empty." );
                 }
-                from = senders[0];
+                from = recipients[0];
             }
             String probSmtpPort;
             String probPop3Host = null;
@@ -307,12 +307,12 @@ public class MailServerProbe extends BaseEmail
                 {
                     // A refreshed token is discarded, so a probe never updates the stored refresh
                     // token.
-                    Consumer<String> pop3RefreshToken = refreshToken -> {
+                    Consumer<String> refreshTokenConsumer = refreshToken -> {
                         // a refreshed token is not stored
                         };
                     providerCred = OauthAccessTokenManager.getAccessToken( profile.getOauthProvider(),
                                                                            smtpRefreshToken,
-                                                                           pop3RefreshToken );
+                                                                           refreshTokenConsumer );
                 }
                 else
                 {

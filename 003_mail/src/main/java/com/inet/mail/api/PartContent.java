@@ -134,9 +134,9 @@ public class PartContent implements Part
             if( index == -1 && lowerCase.indexOf( "filename" ) > -1 )
             {
                 // invalid filename=, check for old style filename
-                int number = lowerCase.indexOf( "filename" );
+                int nameIndex = lowerCase.indexOf( "filename" );
                 // The character right after "filename" in the original-case value.
-                char ch = value.substring( number + "filename".length() ).charAt( 0 );
+                char ch = value.substring( nameIndex + "filename".length() ).charAt( 0 );
                 if( ch > 0x7F )
                 {
                     // start of a utf16 filename
@@ -145,11 +145,11 @@ public class PartContent implements Part
                     char[] filenameStart = new char[2];
                     // Writes the character as two uppercase hex digits. 0xE4 gives "E4": the code
                     // 14 maps to 'A' + 4 = 'E', and 4 maps to '4'.
-                    filenameStart[0] = (char)( c1 + ( c1 < 10 ? 0x30 : ( 0x41 - 10 ) ) );
-                    filenameStart[1] = (char)( c2 + ( c2 < 10 ? 0x30 : ( 0x41 - 10 ) ) );
+                    filenameStart[0] = (char)( c1 + ( c1 < 10 ? '0' : ( 'A' - 10 ) ) );
+                    filenameStart[1] = (char)( c2 + ( c2 < 10 ? '0' : ( 'A' - 10 ) ) );
                     // The substring skips "filename" plus one character, so the hex digits replace
                     // that character.
-                    setFileName( new String( filenameStart ) + value.substring( number + "filename=".length() ) );
+                    setFileName( new String( filenameStart ) + value.substring( nameIndex + "filename=".length() ) );
                 }
             }
             else if( index > -1 )

@@ -162,7 +162,7 @@ public class PartHandler {
                 for( int i = 0; i < data.length; i++ )
                 {
                     // replace UTF8 private zones
-                    if( data[i] > 57344 )
+                    if( data[i] > 0xE000 )
                     {
                         data[i] = '?';
                     }
@@ -282,9 +282,9 @@ public class PartHandler {
 
             }
         }
-        catch( Exception e1 )
+        catch( Exception e )
         {
-            BaseEmail.LOGGER.error( e1 );
+            BaseEmail.LOGGER.error( e );
         }
     }
 

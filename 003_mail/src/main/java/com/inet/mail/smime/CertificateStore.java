@@ -151,17 +151,17 @@ public class CertificateStore
     {
         PersistenceEntry pe = getRootEntry( isPublic );
 
-        List<ExpiredCertificateKey> x509Certificates = new ArrayList<>();
+        List<ExpiredCertificateKey> keys = new ArrayList<>();
         Base64.Decoder decoder = Base64.getDecoder();
-        for( PersistenceEntry domainEntry : pe.getChildren() )
+        for( PersistenceEntry addressEntry : pe.getChildren() )
         {
-            for( PersistenceEntry entry : domainEntry.getChildren() )
+            for( PersistenceEntry entry : addressEntry.getChildren() )
             {
                 try
                 {
                     String address =
-                                   new String( decoder.decode( domainEntry.getName() ), UTF_8 );
-                    x509Certificates.add( new ExpiredCertificateKey( address, Long.parseLong( entry.getName() ) ) );
+                                   new String( decoder.decode( addressEntry.getName() ), UTF_8 );
+                    keys.add( new ExpiredCertificateKey( address, Long.parseLong( entry.getName() ) ) );
                 }
                 catch( Exception e )
                 {
@@ -170,8 +170,8 @@ public class CertificateStore
                 }
             }
         }
-        x509Certificates.sort( Comparator.comparing( ExpiredCertificateKey::getAddress ) );
-        return x509Certificates;
+        keys.sort( Comparator.comparing( ExpiredCertificateKey::getAddress ) );
+        return keys;
     }
 
     /**
@@ -406,8 +406,7 @@ public class CertificateStore
      */
     static @Nullable PrivateKey findPrivateKey( @Nonnull RecipientCertificateId id )
     {
-        ConcurrentHashMap<RecipientCertificateId, PrivateKey> privateKeys = getPrivateKeys();
-        return privateKeys.get( id );
+        return getPrivateKeys().get( id );
     }
 
     /**
@@ -549,8 +548,7 @@ public class CertificateStore
         {
             return b.certificate.getNotAfter().compareTo(a.certificate.getNotAfter());
         } );
-        SMimeSigningInfo newInfo = sigingInfos.get( 0 );
-        return newInfo;
+        return sigingInfos.get( 0 );
     }
 
     /**
@@ -564,9 +562,9 @@ public class CertificateStore
     public static @Nonnull ExpiredCertificateKey importKeyStore( byte @Nonnull [] data, String password,
                                                 @Nonnull Function<@Nonnull String, @Nonnull String> getAliasPassword )
     {
-        SMimeSigningInfo ce = parseBundle(data, password == null ? new char[0] : password.toCharArray());
-        ExpiredCertificateKey key = new ExpiredCertificateKey(ce.address, ce.certificate.getNotAfter().getTime());
-        key.collectDetails(ce.certificate, getAliasPassword);
+        SMimeSigningInfo bundle = parseBundle(data, password == null ? new char[0] : password.toCharArray());
+        ExpiredCertificateKey key = new ExpiredCertificateKey(bundle.address, bundle.certificate.getNotAfter().getTime());
+        key.collectDetails(bundle.certificate, getAliasPassword);
         return key;
     }
 
@@ -682,8 +680,8 @@ public class CertificateStore
                 String email = info.address;
                 Date validTo = info.certificate.getNotAfter();
 
-                final Date ds = modifiedEmails.get( email );
-                if( ds == null || ds.before( validTo ) )
+                final Date storedDate = modifiedEmails.get( email );
+                if( storedDate == null || storedDate.before( validTo ) )
                 {
                     modifiedEmails.put( email, validTo );
                 }

@@ -55,12 +55,12 @@ public class SmimeMailProcessor implements InMailProcessor
 
         try
         {
-            String ct2 = mail.getContentType();
-            if( ct2 == null )
+            String mailContentType = mail.getContentType();
+            if( mailContentType == null )
             {
                 return mail;
             }
-            ContentType contentType = new ContentType( ct2.toLowerCase() );
+            ContentType contentType = new ContentType( mailContentType.toLowerCase() );
 
             Object content = mail.getContent();
             // the receiver should first look for the smime-type parameter on the Content-Type header field:
@@ -173,9 +173,9 @@ public class SmimeMailProcessor implements InMailProcessor
         }
     }
 
-    private static @Nullable MimeBodyPart decryptEnvelope( @Nonnull SMIMEEnveloped mmen ) throws Exception
+    private static @Nullable MimeBodyPart decryptEnvelope( @Nonnull SMIMEEnveloped enveloped ) throws Exception
     {
-        RecipientInformationStore  recipients = mmen.getRecipientInfos();
+        RecipientInformationStore  recipients = enveloped.getRecipientInfos();
         StringBuilder keyDetails = new StringBuilder();
         for( RecipientInformation  recipient : recipients )
         {
@@ -214,14 +214,14 @@ public class SmimeMailProcessor implements InMailProcessor
             }
         }
         // create a new message
-        Message encryptedMail = new DatePreservedMimeMessage( msg );
-        encryptedMail.removeHeader( "Content-Disposition" );
-        encryptedMail.removeHeader( "Content-Description" );
-        encryptedMail.setContent( decenc.getContent(), decenc.getContentType() );
-        encryptedMail.saveChanges();
-        Message decEnc = process( encryptedMail );
-        decEnc.addHeader( "smime encrypted", "true" );
-        return decEnc;
+        Message decryptedMail = new DatePreservedMimeMessage( msg );
+        decryptedMail.removeHeader( "Content-Disposition" );
+        decryptedMail.removeHeader( "Content-Description" );
+        decryptedMail.setContent( decenc.getContent(), decenc.getContentType() );
+        decryptedMail.saveChanges();
+        Message processedMail = process( decryptedMail );
+        processedMail.addHeader( "smime encrypted", "true" );
+        return processedMail;
     }
 
     private static X509Certificate findVerifyingCertificate( @Nonnull SMIMESigned parm ) throws Exception

@@ -61,7 +61,7 @@ public class SmimeOutMailProcessor implements OutMailProcessor
                 // are null only when no recipient has one.
                 MimeMessage encrypted = null;
                 SMIMEEnvelopedGenerator encrypter = null;
-                Set<Address> encryptedAddress1 = null;
+                Set<Address> encryptedAddresses = null;
                 for( Message.RecipientType type : RECIPIENT_TYPES )
                 {
                     Address[] recipients = mail.getRecipients( type );
@@ -79,13 +79,13 @@ public class SmimeOutMailProcessor implements OutMailProcessor
                                     // message where all encrypted addresses are added to
                                     encrypted = OutMailProcessor.cloneMailWithoutRecipients( mail );
                                     encrypter = new SMIMEEnvelopedGenerator();
-                                    encryptedAddress1 = new HashSet<>();
+                                    encryptedAddresses = new HashSet<>();
                                 }
                                 encrypted.addRecipient( type, address );
                                 // Each certificate adds one recipient info, so every encrypted
                                 // recipient can open the same single envelope.
                                 encrypter.addRecipientInfoGenerator( new JceKeyTransRecipientInfoGenerator( certificate ).setProvider( CryptoUtils.getProvider() ) );
-                                encryptedAddress1.add( address );
+                                encryptedAddresses.add( address );
                             }
                         }
                     }
@@ -113,7 +113,7 @@ public class SmimeOutMailProcessor implements OutMailProcessor
                                 // Recipients without a certificate, and non-InternetAddress
                                 // recipients, get one shared clone of the signed mail that is not
                                 // encrypted.
-                                if( !encryptedAddress1.contains( address ) )
+                                if( !encryptedAddresses.contains( address ) )
                                 {
                                     if( unencrypted == null )
                                     {

@@ -115,8 +115,8 @@ public class CertificatesItemListConfigProperty extends ItemListConfigProperty
         String base = pgp ? (ask ? "pgp.add.private" : "pgp.add" ) : "certificate.add";
         // The action and category IDs append the property ID directly, e.g. id "x" gives
         // "certificate.addx". This keeps several certificate lists apart.
-        addMailAction = new ConfigAction( "certificate.add" + id, core.translate( settings, base, new Object[0] ) );
-        ConfigCategory category = new ConfigCategory( 0, "certificate.add" + id, core.translate( settings, base, new Object[0] ), "communication." + id );
+        addMailAction = new ConfigAction( "certificate.add" + id, core.translate( settings, base ) );
+        ConfigCategory category = new ConfigCategory( 0, "certificate.add" + id, core.translate( settings, base ), "communication." + id );
         List<ConfigPropertyGroup> groups = new ArrayList<>();
         // The group ID must equal the key used in the properties map below, or the fields are not
         // shown in the group.

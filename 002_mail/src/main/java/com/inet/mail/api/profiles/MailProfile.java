@@ -148,11 +148,11 @@ public abstract class MailProfile
       // One provider ID can match several profiles. For example, "office365" matches the Office
       // 365, MSN and App-Only profiles. Order within one ID follows the map's iteration order,
       // which is not defined.
-      for( String string : configuredValues )
+      for( String providerId : configuredValues )
       {
         for( MailProfile mailProfile : profilesByName.values() )
         {
-          if( Objects.equals( mailProfile.getOauthProvider(), string ) )
+          if( Objects.equals( mailProfile.getOauthProvider(), providerId ) )
           {
             list.add( mailProfile );
           }

@@ -113,23 +113,23 @@ public interface KeyDataAccessor
     // Any failure is only logged. The caller cannot tell whether migration succeeded.
     try
     {
-      KeyDataAccessor dateAccessor = ServerPluginManager.getInstance().getSingleInstance( KeyDataAccessor.class );
+      KeyDataAccessor dataAccessor = ServerPluginManager.getInstance().getSingleInstance( KeyDataAccessor.class );
       PGPSecretKeyRingCollection collection = PgpUtils.readSecretKeyRings( armoredKeyRing );
       // The ring is saved before any passphrase check. If a check below fails, the keys stay
       // stored, but the passphrases for the remaining rings are not recorded.
       PersistentKeyDataAccessor.saveKeyRing( collection );
       for( Iterator<PGPSecretKeyRing> keyRings = collection.getKeyRings(); keyRings.hasNext(); )
       {
-        PGPSecretKeyRing PGPSecretKeyRing = keyRings.next();
+        PGPSecretKeyRing secretKeyRing = keyRings.next();
         // Verifies that the master key of each ring opens with an empty passphrase. Otherwise it
         // throws, and that passphrase and all later ones are not stored.
-        PGPSecretKeyRing.getSecretKey().extractPrivateKey(
+        secretKeyRing.getSecretKey().extractPrivateKey(
             new JcePBESecretKeyDecryptorBuilder( new JcaPGPDigestCalculatorProviderBuilder().build() ).setProvider( MailCryptoProvider.getProvider() ).build( "".toCharArray() ) );
-        for( Iterator<PGPSecretKey> secretKeys = PGPSecretKeyRing.getSecretKeys(); secretKeys.hasNext(); )
+        for( Iterator<PGPSecretKey> secretKeys = secretKeyRing.getSecretKeys(); secretKeys.hasNext(); )
         {
-          PGPSecretKey PGPSecretKey = secretKeys.next();
+          PGPSecretKey secretKey = secretKeys.next();
           // Every key of the ring, including subkeys, gets the empty passphrase recorded.
-          dateAccessor.storePrivateKeyPassphrase( PGPSecretKey.getKeyID(), "" );
+          dataAccessor.storePrivateKeyPassphrase( secretKey.getKeyID(), "" );
         }
       }
 

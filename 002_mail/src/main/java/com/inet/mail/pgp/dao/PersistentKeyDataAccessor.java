@@ -131,20 +131,20 @@ public class PersistentKeyDataAccessor implements KeyDataAccessor
       {
         try
         {
-          PGPSecretKeyRing PGPSecretKeyRing = keyRings.next();
+          PGPSecretKeyRing secretKeyRing = keyRings.next();
           // extracting the private key verifies the passphrase
-          PGPSecretKey secretKey = PGPSecretKeyRing.getSecretKey();
+          PGPSecretKey secretKey = secretKeyRing.getSecretKey();
           // A wrong passphrase throws PGPException here. It leaves the loop, becomes an
           // IOException, and nothing is saved. Passphrases of rings handled earlier remain stored.
           secretKey.extractPrivateKey( new JcePBESecretKeyDecryptorBuilder( new JcaPGPDigestCalculatorProviderBuilder().build() ).build( passPhrase.toCharArray() ) );
-          for( Iterator<PGPSecretKey> secretKeys = PGPSecretKeyRing.getSecretKeys(); secretKeys.hasNext(); )
+          for( Iterator<PGPSecretKey> secretKeys = secretKeyRing.getSecretKeys(); secretKeys.hasNext(); )
           {
-            PGPSecretKey PGPSecretKey = secretKeys.next();
-            storePrivateKeyPassphrase( PGPSecretKey.getKeyID(), passPhrase );
+            PGPSecretKey key = secretKeys.next();
+            storePrivateKeyPassphrase( key.getKeyID(), passPhrase );
           }
           // Throws IllegalArgumentException if the collection already contains one of the ring's
           // key IDs. Such a ring is skipped, and its passphrases have already been stored.
-          privateKeyRing = PGPSecretKeyRingCollection.addSecretKeyRing( privateKeyRing, PGPSecretKeyRing );
+          privateKeyRing = PGPSecretKeyRingCollection.addSecretKeyRing( privateKeyRing, secretKeyRing );
           added = true;
         }
         catch( IllegalArgumentException e )
@@ -251,14 +251,14 @@ public class PersistentKeyDataAccessor implements KeyDataAccessor
       PGPSecretKeyRingCollection collection = getPrivateKeyRing();
       for( Iterator<PGPSecretKeyRing> keyRings = collection.getKeyRings(); keyRings.hasNext(); )
       {
-        PGPSecretKeyRing PGPSecretKeyRing = keyRings.next();
-        for( Iterator<PGPSecretKey> secretKeys = PGPSecretKeyRing.getSecretKeys(); secretKeys.hasNext(); )
+        PGPSecretKeyRing secretKeyRing = keyRings.next();
+        for( Iterator<PGPSecretKey> secretKeys = secretKeyRing.getSecretKeys(); secretKeys.hasNext(); )
         {
-          PGPSecretKey PGPSecretKey = secretKeys.next();
-          for( Iterator<String> ids = PGPSecretKey.getUserIDs(); ids.hasNext(); )
+          PGPSecretKey secretKey = secretKeys.next();
+          for( Iterator<String> ids = secretKey.getUserIDs(); ids.hasNext(); )
           {
             String id = ids.next();
-            PGPPublicKey publicKey = PGPSecretKey.getPublicKey();
+            PGPPublicKey publicKey = secretKey.getPublicKey();
             // Expiry in milliseconds. For creation time 1,000,000 ms and 86,400 valid seconds,
             // this gives 87,400,000. Zero valid seconds means the key never expires, given as 0.
             infos.add( new CertificateInfo( id, publicKey.getValidSeconds() == 0 ? 0 : publicKey.getCreationTime().getTime() + publicKey.getValidSeconds() * 1000, Hex.toHexString( publicKey.getFingerprint() ) ) );
@@ -288,8 +288,8 @@ public class PersistentKeyDataAccessor implements KeyDataAccessor
       Iterator<PGPSecretKeyRing> keyRings = privateKeyRing.getKeyRings();
       while( keyRings.hasNext() )
       {
-        PGPSecretKeyRing PGPSecretKeyRing = keyRings.next();
-        Iterator<PGPSecretKey> secretKeys = PGPSecretKeyRing.getSecretKeys();
+        PGPSecretKeyRing secretKeyRing = keyRings.next();
+        Iterator<PGPSecretKey> secretKeys = secretKeyRing.getSecretKeys();
         while( secretKeys.hasNext() )
         {
           PGPSecretKey secretKey = secretKeys.next();
@@ -302,7 +302,7 @@ public class PersistentKeyDataAccessor implements KeyDataAccessor
             {
               // The whole ring is removed, with all its keys. Only the first matching ring is
               // removed; the stored passphrases are kept.
-              PGPSecretKeyRingCollection newCollection = PGPSecretKeyRingCollection.removeSecretKeyRing( privateKeyRing, PGPSecretKeyRing );
+              PGPSecretKeyRingCollection newCollection = PGPSecretKeyRingCollection.removeSecretKeyRing( privateKeyRing, secretKeyRing );
               saveKeyRing( newCollection );
               return;
             }

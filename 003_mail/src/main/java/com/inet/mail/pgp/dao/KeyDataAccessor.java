@@ -137,10 +137,10 @@ public interface KeyDataAccessor
         Iterator<PGPSecretKey> secretKeysIterator = secretKeyRing.getSecretKeys();
         while( secretKeysIterator.hasNext() )
         {
-          PGPSecretKey secretKeys = secretKeysIterator.next();
+          PGPSecretKey secretKey = secretKeysIterator.next();
           // The empty passphrase is stored under every key id, subkeys included, so a lookup by
           // subkey id finds it.
-          keyDataAccessor.storePrivateKeyPassphrase( secretKeys.getKeyID(), "" );
+          keyDataAccessor.storePrivateKeyPassphrase( secretKey.getKeyID(), "" );
         }
       }
     }

@@ -119,9 +119,9 @@ public class PersistenceKeyDataAccessor implements KeyDataAccessor
           Iterator<PGPSecretKey> secretKeysIterator = secretKeyRing.getSecretKeys();
           while( secretKeysIterator.hasNext() )
           {
-            PGPSecretKey secretKeys = secretKeysIterator.next();
+            PGPSecretKey secretKey = secretKeysIterator.next();
             // A passphrase is stored for every key id of the ring, subkeys included.
-            storePrivateKeyPassphrase( secretKeys.getKeyID(), passphrase );
+            storePrivateKeyPassphrase( secretKey.getKeyID(), passphrase );
           }
           // Adding a ring whose key id is already present throws IllegalArgumentException, so such
           // a ring is skipped and its error recorded.
@@ -222,14 +222,14 @@ public class PersistenceKeyDataAccessor implements KeyDataAccessor
           while( userIDs.hasNext() )
           {
             // the expiry date of the key carrying the user id is used
-            String email = (String)userIDs.next();
+            String email = userIDs.next();
             // Only keys that carry user ids, normally the primary key, produce entries.
-            PGPPublicKey pGPPublicKey = key.getPublicKey();
+            PGPPublicKey publicKey = key.getPublicKey();
             // 0 valid seconds means the key never expires, which is given as 0.
             keyEntrys.add( new ExpiredCertificateKey( email,
-                                                      pGPPublicKey.getValidSeconds() == 0 ? 0 : pGPPublicKey.getCreationTime().getTime()
-                                                          + pGPPublicKey.getValidSeconds() * 1000,
-                                                      Hex.toHexString( pGPPublicKey.getFingerprint() ) ) );
+                                                      publicKey.getValidSeconds() == 0 ? 0 : publicKey.getCreationTime().getTime()
+                                                          + publicKey.getValidSeconds() * 1000,
+                                                      Hex.toHexString( publicKey.getFingerprint() ) ) );
           }
         }
       }
@@ -258,8 +258,8 @@ public class PersistenceKeyDataAccessor implements KeyDataAccessor
           Iterator<String> userIDs = pgpSecretKey.getUserIDs();
           while( userIDs.hasNext() )
           {
-            String address2 = (String)userIDs.next();
-            if( address.equalsIgnoreCase( address2 ) )
+            String userId = userIDs.next();
+            if( address.equalsIgnoreCase( userId ) )
             {
               keyRing = PGPSecretKeyRingCollection.removeSecretKeyRing( keyRing, secretKeyRing );
               savePrivateKeyRing( keyRing );

@@ -156,7 +156,7 @@ public class PgpInMailProcessor implements InMailProcessor {
             Object content = message.getContent();
             if (content instanceof Multipart) {
                 Multipart multipart = (Multipart)content;
-                boolean pgPfound = false;
+                boolean pgpFound = false;
                 int count = multipart.getCount();
                 for (int i = 0; i < count; i++) {
                     BodyPart part = multipart.getBodyPart(i);
@@ -164,17 +164,17 @@ public class PgpInMailProcessor implements InMailProcessor {
                     if (ct.equals("text/plain")) {
                         String pgpStart = "-----BEGIN PGP MESSAGE-----";
                         if (String.valueOf(part.getContent()).contains(pgpStart)) {
-                            pgPfound = true;
+                            pgpFound = true;
                             break;
                         }
                     } else {
                         if (encryptedSuffixes.contains(getFileExtension(part.getFileName()))) {
-                            pgPfound = true;
+                            pgpFound = true;
                             break;
                         }
                     }
                 }
-                if (!pgPfound) {
+                if (!pgpFound) {
                     return message;
                 }
                 MimeMultipart newMultipart = new MimeMultipart();
@@ -322,8 +322,8 @@ public class PgpInMailProcessor implements InMailProcessor {
                 Iterator<?> keyRingIter = pgPublicInfo.iterator();
                 //TODO handle multiple keys in one file
                 if (keyRingIter.hasNext()) {
-                    PGPPublicKeyRing key = (PGPPublicKeyRing)keyRingIter.next();
-                    PGPPublicKey fromKey = key.getPublicKey();
+                    PGPPublicKeyRing keyRing = (PGPPublicKeyRing)keyRingIter.next();
+                    PGPPublicKey fromKey = keyRing.getPublicKey();
                     if (fromKey != null) {
                         Iterator<?> userIDs = fromKey.getUserIDs();
                         boolean hasAddress = false;
@@ -357,9 +357,8 @@ public class PgpInMailProcessor implements InMailProcessor {
                 if (!armoredKey.equalsIgnoreCase(key)) {
                     // new public key found => notify listeners
                     BaseEmail.LOGGER.info("PGPPlugin: Found a new public key for " + mailFrom);
-                    final String extractedFrom = mailFrom;
                     ServerPluginManager.getInstance().get(PGPPublicKeyFoundListener.class).forEach(listener -> {
-                        listener.foundPublicKey(allRecipients, extractedFrom);
+                        listener.foundPublicKey(allRecipients, mailFrom);
                     });
                 } else {
                     BaseEmail.LOGGER.info("PGPPlugin: Found already known public key for " + mailFrom);

@@ -88,15 +88,15 @@ public class PgpOutMailProcessor implements OutMailProcessor {
                 if (recipients != null) {
                     for (Address address : recipients) {
                         if (address instanceof InternetAddress) {
-                            PGPPublicKey addPublic = findPublicKey(((InternetAddress)address).getAddress());
-                            if (addPublic != null) {
+                            PGPPublicKey publicKey = findPublicKey(((InternetAddress)address).getAddress());
+                            if (publicKey != null) {
                                 if (pk == null) {
                                     // we have a public key for this entry => set the recipient for encrypted message
                                     encrypteable = OutMailProcessor.cloneMailWithoutRecipients(mail);
                                     pk = new ArrayList<>(); // list of public keys
                                 }
                                 encrypteable.addRecipient(type, address);
-                                pk.add(addPublic);
+                                pk.add(publicKey);
                             }
                         }
                     }
@@ -107,14 +107,14 @@ public class PgpOutMailProcessor implements OutMailProcessor {
             }
             MimeMessage encryptedMessage = encryptMessage(encrypteable, pk);
             // all encrypted recipients are known, so set all unencrypted recipients to the unprocessed message
-            Set<Address> encryptPk = new HashSet<>();
-            encryptPk.addAll(Arrays.asList(encrypteable.getAllRecipients()));
+            Set<Address> encryptedRecipients = new HashSet<>();
+            encryptedRecipients.addAll(Arrays.asList(encrypteable.getAllRecipients()));
             MimeMessage unprocessedMessage = null;
             for (Message.RecipientType type : OutMailProcessor.RECIPIENT_TYPES) {
                 Address[] recipients = mail.getRecipients(type);
                 if (recipients != null) {
                     for (Address address : recipients) {
-                        if (!encryptPk.contains(address)) {
+                        if (!encryptedRecipients.contains(address)) {
                             if (unprocessedMessage == null) {
                                 // we have a unencrypted entry => set the recipient
                                 unprocessedMessage = OutMailProcessor.cloneMailWithoutRecipients(mail);
@@ -124,7 +124,7 @@ public class PgpOutMailProcessor implements OutMailProcessor {
                     }
                 }
             }
-            BaseEmail.LOGGER.info("PGPPlugin: Encrypt mail for " + encryptPk.size() + " recipients");
+            BaseEmail.LOGGER.info("PGPPlugin: Encrypt mail for " + encryptedRecipients.size() + " recipients");
             extraMessages.add(encryptedMessage);
             return unprocessedMessage;
         } catch (Throwable t) {
@@ -190,8 +190,7 @@ public class PgpOutMailProcessor implements OutMailProcessor {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         encryptStream(data, data.available(), out, pk);
 
-        DataHandler dataHandler;
-        dataHandler = new DataHandler(new ByteArrayDataSource(out.toByteArray(), "application/octet-stream"));
+        DataHandler dataHandler = new DataHandler(new ByteArrayDataSource(out.toByteArray(), "application/octet-stream"));
         encryptedPart.setDataHandler(dataHandler);
         encryptedPart.setFileName("encrypted.asc");
 
