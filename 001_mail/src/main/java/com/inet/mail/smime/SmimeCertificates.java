@@ -302,7 +302,7 @@ public class SmimeCertificates {
      * @return the certificate or null if not found
      */
     @Nullable
-    public static X509Certificate getCertificate2( @Nonnull String address ) {
+    public static X509Certificate getCertificate( @Nonnull String address ) {
         try {
             // Only the first stored entry is examined, because each path in the loop returns;
             // saveCertificate keeps one per address.
